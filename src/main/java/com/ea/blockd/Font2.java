@@ -1,0 +1,42 @@
+package com.ea.blockd;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+final class Font2 {
+
+    final Font font;
+    private int color = 0;
+
+    Font2(int c) {
+        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        this.color = c;
+    }
+
+    public final int textWidth(String s) {
+        return font.stringWidth(s);
+    }
+
+    public final void drawText(Graphics g, String t, int x, int y) {
+        g.setFont(font);
+        int g2d = g.getColor();
+        g.setColor(color);
+        g.drawString(t, x, y, 0);
+        g.setColor(g2d);
+    }
+
+    public final void drawAligned(Graphics g, String t, int x, int y, int align) {
+        // Alignment bits: 1 = horizontal center, 2 = right, 4 = vertical center, 8 = bottom.
+        if ((align & 1) != 0) {
+            x -= (textWidth(t) >> 1);
+        } else if ((align & 2) != 0) {
+            x -= textWidth(t);
+        }
+        if ((align & 4) != 0) {
+            y -= (font.getHeight() >> 1);
+        } else if ((align & 8) != 0) {
+            y -= font.getHeight();
+        }
+        drawText(g, t, x, y);
+    }
+}
