@@ -87,6 +87,16 @@ public final class AudioController {
         }
     }
 
+    /**
+     * Lets the theme start at once: the pause between sounds is not waited for while the theme is
+     * not looping.
+     */
+    public synchronized final void startMusic() {
+        if (!musicLooping) {
+            lastPlayTime = -1L;
+        }
+    }
+
     public synchronized final void stop2() {
         releaseAll();
     }
@@ -170,7 +180,7 @@ public final class AudioController {
 
     private static void readResource(int i) {
         String name = "/" + soundNames[i] + (soundTypes[i] == TYPE_CLIP ? ".ott" : ".mid");
-        InputStream in = "".getClass().getResourceAsStream(name);
+        InputStream in = AudioController.class.getResourceAsStream(name);
         int dataRead = 0;
         try {
             int length = in.available();

@@ -45,7 +45,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     private AnimatedSprite arrowSprite = new AnimatedSprite();
     private AnimatedSprite arrowSpriteAlt = new AnimatedSprite();
     private String[] statusTexts = new String[2];
-    private Image titleImage;
+    Image titleImage;
     private int frameCounter;
     private long screenDeadline;
     BlockGame gameState = new BlockGame(this);
@@ -465,8 +465,8 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         this.stateStack[this.stackDepth] = 25;
                         pushAction(this.actionQueue, 8, 0);
                         Thread.sleep(20L);
-                        playEffect(this.gameState.flags != 0 ? 10 : 6);
-                        this.gameState.recordResults(this.gameState.getMode());
+                        playEffect(this.gameState.newRecords != 0 ? 10 : 6);
+                        clearSaveSlot(this.gameState.getMode());
                         saveGame();
                         this.actionPending = true;
                         break;
@@ -596,7 +596,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         if (MIDletBasic.instance.platformRequest(MIDletBasic.linkUrl)) {
                             this.exitRequested = true;
                         }
-                        AudioController.release();
+                        AudioController.stopAll();
                         break;
                     case 54:
                         pushMenuItem(LocalizedStrings.get(15), 1, 55);
@@ -609,7 +609,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         pushAction(this.actionQueue, 13, 17);
                         break;
                     case 55:
-                        AudioController.release();
+                        AudioController.stopAll();
                         this.exitRequested = true;
                         break;
                     }
@@ -625,7 +625,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     runState(1, this.stateStack[this.stackDepth]);
                     break;
                 case 4:
-                    AudioController.release();
+                    AudioController.stopAll();
                     this.exitRequested = true;
                     break;
                 case 5:
@@ -709,7 +709,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     case 39:
                         if (this.soundEnabled) {
                             this.soundEnabled = false;
-                            this.audio.stopMusic();
+                            this.audio.stop2();
                         } else {
                             this.soundEnabled = true;
                             Thread.sleep(100L);
@@ -733,8 +733,8 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                             this.hintsEnabled = false;
                         } else {
                             this.hintsEnabled = true;
-                            BlockGame.soundOn = true;
-                            BlockGame.musicOn = true;
+                            BlockGame.showCountryHelp = true;
+                            BlockGame.showClassHelp = true;
                         }
                         this.menuLabels[this.menuSelection] = LocalizedStrings.get(this.hintsEnabled ? 86 : 85);
                         break;
@@ -742,7 +742,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     break;
                 case 15:
                     this.actionPending = true;
-                    this.gameState.suspend();
+                    this.gameState.finishTurn();
                     saveGameState(true);
                     runState(1, 1);
                     break;
@@ -894,7 +894,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     if (MIDletBasic.instance.platformRequest(MIDletBasic.linkUrl)) {
                         this.exitRequested = true;
                     }
-                    AudioController.release();
+                    AudioController.stopAll();
                     break;
                 }
                 return;
@@ -966,10 +966,10 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         self.lastScore = stream1.readInt();
                         self.lastLines = stream1.readInt();
                         self.lastTime = stream1.readInt();
-                        BlockGame.bestScoreNormal = stream1.readByte();
-                        BlockGame.bestScoreMode1 = stream1.readByte();
-                        BlockGame.tutorialShown = stream1.readBoolean();
-                        BlockGame.boardLocked = stream1.readBoolean();
+                        BlockGame.countryHelpPage = stream1.readByte();
+                        BlockGame.classHelpPage = stream1.readByte();
+                        BlockGame.showCountryHelp = stream1.readBoolean();
+                        BlockGame.showClassHelp = stream1.readBoolean();
                     } catch (Exception ex) {
                     }
                     loadHighScores();
@@ -1037,7 +1037,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         }
         pushAction(this.actionQueue, 6, 0);
         pushAction(this.pendingQueue, 24, 0);
-        this.audio.stopMusic();
+        this.audio.stop2();
         this.gameActive = false;
     }
 
@@ -1062,10 +1062,10 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
             stream1.writeInt(this.lastScore);
             stream1.writeInt(this.lastLines);
             stream1.writeInt(this.lastTime);
-            stream1.writeByte(BlockGame.bestScoreNormal);
-            stream1.writeByte(BlockGame.bestScoreMode1);
-            stream1.writeBoolean(BlockGame.tutorialShown);
-            stream1.writeBoolean(BlockGame.boardLocked);
+            stream1.writeByte(BlockGame.countryHelpPage);
+            stream1.writeByte(BlockGame.classHelpPage);
+            stream1.writeBoolean(BlockGame.showCountryHelp);
+            stream1.writeBoolean(BlockGame.showClassHelp);
             writeRecord("bb_save_game5", stream.toByteArray(), 1);
         } catch (Exception ex) {
         }
@@ -1130,9 +1130,9 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     }
 
     public final void checkResume() {
-        AudioController.release();
+        AudioController.stopAll();
         if (containsPauseAction(this.pendingQueue, 24, 0)) {
-            this.gameState.suspend();
+            this.gameState.finishTurn();
             saveGameState(true);
         }
     }
@@ -1140,7 +1140,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     public final void hideNotify() {
         this.hidden = true;
         this.resumeRequested = true;
-        AudioController.release();
+        AudioController.stopAll();
     }
 
     public final void showNotify() {
@@ -1211,7 +1211,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                 currentTimeMillis = currentTimeMillis1;
                 if (this.resumeRequested) {
                     this.resumeRequested = false;
-                    this.audio.stopMusic();
+                    this.audio.stop2();
                     resetKeys();
                     do {
                         GameUtil.sleep(16);
@@ -1537,25 +1537,25 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         alias.textStyle.drawString(gfx, text3, 240 - alias.textStyle.stringWidth(text3) >> 1, 89);
                         if (alias.gameState.getMode() == 0) {
                             rowY = 106;
-                            String text4 = new StringBuffer().append(LocalizedStrings.get(48)).append(" ").append(alias.gameState.bonusCount).toString();
+                            String text4 = new StringBuffer().append(LocalizedStrings.get(48)).append(" ").append(alias.gameState.boardClears).toString();
                             alias.textStyle.drawString(gfx, text4, 240 - alias.textStyle.stringWidth(text4) >> 1, 106);
                         }
                         short flagY = (short) (rowY + 29);
-                        if ((alias.gameState.flags & BlockGame.FLAG_SCORE) != 0) {
+                        if ((alias.gameState.newRecords & BlockGame.FLAG_SCORE) != 0) {
                             alias.textStyle.drawString(gfx, LocalizedStrings.get(40), 240 - alias.textStyle.stringWidth(LocalizedStrings.get(40)) >> 1, flagY);
                             flagY += 17;
                         }
-                        if ((alias.gameState.flags & BlockGame.FLAG_LEVEL) != 0) {
+                        if ((alias.gameState.newRecords & BlockGame.FLAG_LEVEL) != 0) {
                             alias.textStyle.drawString(gfx, LocalizedStrings.get(39), 240 - alias.textStyle.stringWidth(LocalizedStrings.get(39)) >> 1, flagY);
                             flagY += 17;
                         }
                         if (alias.gameState.getMode() == 0) {
-                            if ((alias.gameState.flags & BlockGame.FLAG_STREAK) != 0) {
+                            if ((alias.gameState.newRecords & BlockGame.FLAG_STREAK) != 0) {
                                 alias.textStyle.drawString(gfx, LocalizedStrings.get(35), 240 - alias.textStyle.stringWidth(LocalizedStrings.get(35)) >> 1, flagY);
                                 flagY += 17;
                             }
                         }
-                        if ((alias.gameState.flags & BlockGame.FLAG_SCORE) != 0) {
+                        if ((alias.gameState.newRecords & BlockGame.FLAG_SCORE) != 0) {
                             alias.textStyle.drawString(gfx, LocalizedStrings.get(9), 240 - alias.textStyle.stringWidth(LocalizedStrings.get(9)) >> 1, flagY + 7);
                         }
                         break;

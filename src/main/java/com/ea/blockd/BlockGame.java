@@ -275,7 +275,7 @@ final class BlockGame
             state = 1;
         }
         loadStep = 0;
-        canvas.setSoftKeyLabels(null, Utilities.getString(46));
+        canvas.setSoftKeyLabels(null, LocalizedStrings.get(46));
         hudDrawn = false;
         softKeysDrawn = false;
         levelDrawn = false;
@@ -302,11 +302,11 @@ final class BlockGame
         lastTimerBlink = clock;
         if(helpActive)
         {
-            canvas.setSoftKeyLabels(Utilities.getString(67), Utilities.getString(41));
+            canvas.setSoftKeyLabels(LocalizedStrings.get(67), LocalizedStrings.get(41));
         }
         else
         {
-            canvas.setSoftKeyLabels(null, Utilities.getString(46));
+            canvas.setSoftKeyLabels(null, LocalizedStrings.get(46));
         }
         hudDrawn = false;
         softKeysDrawn = false;
@@ -341,7 +341,7 @@ final class BlockGame
             switch(loadStep)
             {
             case 0:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %0" : " 0%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %0" : " 0%");
                 if(topBar == null)
                 {
                     topBar = GameUtil.loadImage("gtopbar");
@@ -353,7 +353,7 @@ final class BlockGame
                 loadStep++;
                 break;
             case 1:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %10" : " 10%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %10" : " 10%");
                 if(background == null)
                 {
                     background = GameUtil.loadImage("gamebg");
@@ -361,7 +361,7 @@ final class BlockGame
                 loadStep++;
                 break;
             case 2:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %20" : " 20%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %20" : " 20%");
                 if(hudIcons == null)
                 {
                     hudIcons = new AnimatedSprite("ghudicons", 1, 3);
@@ -369,7 +369,7 @@ final class BlockGame
                 loadStep++;
                 break;
             case 3:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %30" : " 30%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %30" : " 30%");
                 if(cursor == null)
                 {
                     cursor = new AnimatedSprite("cursor-w", 6, 1);
@@ -377,7 +377,7 @@ final class BlockGame
                 loadStep++;
                 break;
             case 4:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %40" : " 40%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %40" : " 40%");
                 if(hearts == null)
                 {
                     hearts = new AnimatedSprite("heart-w", 4, 1);
@@ -393,7 +393,7 @@ final class BlockGame
                 loadStep++;
                 break;
             case 5:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %50" : " 50%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %50" : " 50%");
                 if(pieces == null)
                 {
                     pieces = new AnimatedSprite("pieces", 7, 4);
@@ -413,7 +413,7 @@ final class BlockGame
                 loadStep++;
                 break;
             case 6:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %60" : " 60%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %60" : " 60%");
                 if(specials == null)
                 {
                     specials = new AnimatedSprite("special", 10, 7);
@@ -425,7 +425,7 @@ final class BlockGame
                 loadStep++;
                 break;
             case 7:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %70" : " 70%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %70" : " 70%");
                 if(heartBar == null)
                 {
                     heartBar = GameUtil.loadImage("h_bar_heart");
@@ -437,7 +437,7 @@ final class BlockGame
                 loadStep++;
                 break;
             case 8:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %80" : " 80%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %80" : " 80%");
                 if(wildBar == null)
                 {
                     wildBar = GameUtil.loadImage("h_bar_wild");
@@ -449,7 +449,7 @@ final class BlockGame
                 loadStep++;
                 break;
             case 9:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %90" : " 90%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %90" : " 90%");
                 if(progressBars == null)
                 {
                     progressBars = new AnimatedSprite("gprbars", 1, 3);
@@ -461,7 +461,7 @@ final class BlockGame
                 loadStep++;
                 break;
             case 10:
-                loadingText = Utilities.getString(24) + (BlockCanvas.isRightToLeft() ? " %100" : " 100%");
+                loadingText = LocalizedStrings.get(24) + (BlockCanvas.isLargeLayout() ? " %100" : " 100%");
                 if(boxBar == null)
                 {
                     boxBar = GameUtil.loadImage("h_bar_box");
@@ -475,19 +475,19 @@ final class BlockGame
                 hudX = 240 - hudImage.getWidth();
                 boardX = (240 - hudImage.getWidth() - 170) / 2;
 
-                board.init();
-                Board.areaX = 0;
-                Board.areaHeight = boardHeight;
-                Board.areaY = 0;
-                Board.rowsTop = Board.areaHeight - 1 - 17 - 15;
+                board.ensureBuffer();
+                Board.originX = 0;
+                Board.reservedB = boardHeight;
+                Board.reservedA = 0;
+                Board.originY = Board.reservedB - 1 - 17 - 15;
 
                 if(state == 8)
                 {
                     state = 6;  // Go straight to game-play state.
-                    board.update();
+                    board.renderBoard();
                     if(mode == 0)
                     {
-                        addPieces(board.getRedCleared(), board.getBlueCleared(), board.getGreenCleared());
+                        addPieces(board.takeKind3Score(), board.takeKind1Score(), board.takeKind2Score());
                     }
                     cursorVisible = true;
                     long resumeTime = gameClock;
@@ -498,11 +498,11 @@ final class BlockGame
                     lastTimerBlink = resumeTime;
                     if(helpActive)
                     {
-                        canvas.setSoftKeyLabels(Utilities.getString(67), Utilities.getString(41));
+                        canvas.setSoftKeyLabels(LocalizedStrings.get(67), LocalizedStrings.get(41));
                     }
                     else
                     {
-                        canvas.setSoftKeyLabels(null, Utilities.getString(46));
+                        canvas.setSoftKeyLabels(null, LocalizedStrings.get(46));
                     }
                     if(mode == 0)
                     {
@@ -515,12 +515,12 @@ final class BlockGame
                     {
                         if(lives <= 0)
                         {
-                            canvas.endGame();
+                            canvas.showResults();
                             newRecords = updateBestScores();
                         }
                         else if(!board.hasMoves())
                         {
-                            if(board.remainingBlocks > 0)
+                            if(board.blockCount > 0)
                             {
                                 blocksRemained = true;
                             }
@@ -546,7 +546,7 @@ final class BlockGame
                 {
                     state = 2;
                 }
-                canvas.loadingFinished();
+                canvas.resetKeys();
                 break;
             default:
                 break;
@@ -586,7 +586,7 @@ final class BlockGame
                 {
                     countdownStep = 0;
                     countdownTime = clock;
-                    countdownText = Utilities.getString(55);
+                    countdownText = LocalizedStrings.get(55);
                     canvas.playEffect(12);
                 }
                 else if(clock - countdownTime > 1000L)
@@ -595,12 +595,12 @@ final class BlockGame
                     countdownTime = clock;
                     if(countdownStep == 1)
                     {
-                        countdownText = Utilities.getString(66);
+                        countdownText = LocalizedStrings.get(66);
                         canvas.playEffect(12);
                     }
                     if(countdownStep == 2)
                     {
-                        countdownText = Utilities.getString(18);
+                        countdownText = LocalizedStrings.get(18);
                         canvas.playEffect(13);
                     }
                 }
@@ -614,8 +614,8 @@ final class BlockGame
             backgroundDrawn = false;
             break;
         case 4:
-            board.newLevel(0);
-            board.update();
+            board.startLevel(0);
+            board.renderBoard();
             canvas.playEffect(7);
             state = 5;
             backgroundDrawn = false;
@@ -700,7 +700,7 @@ final class BlockGame
                     }
                     if(secondsLeft <= 5L && timerVisible)
                     {
-                        canvas.audio.stop();
+                        canvas.audio.stop2();
                         canvas.playEffect(2);
                     }
                 }
@@ -745,7 +745,7 @@ final class BlockGame
                                 pendingBonus = 0;
                             }
 
-                            bonusText = "+" + pendingBonus + " " + Utilities.getString(8);
+                            bonusText = "+" + pendingBonus + " " + LocalizedStrings.get(8);
                             bonusBlinkTime = clock;
                         }
 
@@ -772,10 +772,10 @@ final class BlockGame
                         animateBonus = true;
                         levelDrawn = false;
                         settleDelay = 20L;
-                        board.newLevel(++level);
+                        board.startLevel(++level);
                         canvas.playEffect(7);
                         beginSettle();
-                        canvas.saveGame(false);
+                        canvas.saveGameState(false);
                     }
                 }
 
@@ -799,8 +799,8 @@ final class BlockGame
                 if(clock - lastBoardAnim >= 250L)
                 {
                     lastBoardAnim = clock;
-                    board.animate();
-                    if(mode == 0 && paused && !board.isBusy())
+                    board.tickAnimation();
+                    if(mode == 0 && paused && !board.tickHighlight())
                     {
                         lastSettleTime = settleDelay;
                         paused = false;
@@ -833,7 +833,7 @@ final class BlockGame
                             gameOverStart = clock;
                             gameOverBlinkTime = clock;
                             gameOverShowing = true;
-                            board.clearRemaining(true);
+                            board.clearAllBlocks(true);
                             canvas.playEffect(14);
                         }
                     }
@@ -852,7 +852,7 @@ final class BlockGame
                     if(settling && effectsDone && clock - lastSettleTime >= settleDelay)
                     {
                         lastSettleTime = clock;
-                        if(!board.isSettling())
+                        if(!board.advanceState())
                         {
                             resume();
                             if(mode == 0)
@@ -862,7 +862,7 @@ final class BlockGame
                                     level++;
                                     levelDrawn = false;
                                     settleDelay = 20L;
-                                    board.newLevel(redCount, blueCount, greenCount);
+                                    board.setupPuzzle(redCount, blueCount, greenCount);
                                     canvas.playEffect(5);
                                     /* Full meters are emptied, others keep their progress. */
                                     if(blueCount >= 5)
@@ -900,21 +900,21 @@ final class BlockGame
                                     greenCount = 0;
                                     barsDrawn = false;
                                     beginSettle();
-                                    canvas.saveGame(false);
+                                    canvas.saveGameState(false);
                                 }
                             }
                             else if(blocksRemained)
                             {
                                 if(!board.hasMoves())
                                 {
-                                    if(board.remainingBlocks == 0)
+                                    if(board.blockCount == 0)
                                     {
                                         /* Board cleared, award the level bonus. */
                                         pendingBonus = 1000 * (level + 1);
                                         bonusActive = true;
                                         bonusVisible = true;
                                         bonusBlinkTime = bonusStart = clock;
-                                        bonusText = "+" + pendingBonus + " " + Utilities.getString(8);
+                                        bonusText = "+" + pendingBonus + " " + LocalizedStrings.get(8);
                                     }
                                     else
                                     {
@@ -927,13 +927,13 @@ final class BlockGame
                             {
                                 blocksRemained = true;
                                 settleDelay = 20L;
-                                board.newLevel(++level);
+                                board.startLevel(++level);
                                 canvas.playEffect(7);
                                 beginSettle();
-                                canvas.saveGame(false);
+                                canvas.saveGameState(false);
                             }
                         }
-                        board.update();
+                        board.renderBoard();
                     }
 
                     /* Class mode: remove the remaining blocks, each costing a life. */
@@ -943,7 +943,7 @@ final class BlockGame
                         if(stepwiseClear)
                         {
                             penaltyApplied = false;
-                            if(board.removeNextBlock())
+                            if(board.removeTopBlock())
                             {
                                 stepsCleared++;
                                 clearedCount++;
@@ -958,7 +958,7 @@ final class BlockGame
                         {
                             /* A key press removes the rest at once. */
                             canvas.playEffect(9);
-                            int removed = board.clearRemaining(true);
+                            int removed = board.clearAllBlocks(true);
                             effectsDone = true;
                             lives -= removed;
                             livesDrawn = false;
@@ -976,8 +976,8 @@ final class BlockGame
                             messageBlinkTime = messageStart = clock;
                             canvas.playEffect(4);
                         }
-                        board.update();
-                        if(board.remainingBlocks <= 0)
+                        board.renderBoard();
+                        if(board.blockCount <= 0)
                         {
                             boardCleared = true;
                             clearingBoard = false;
@@ -994,11 +994,11 @@ final class BlockGame
                         {
                             levelDrawn = false;
                             settleDelay = 20L;
-                            board.newLevel(++level);
+                            board.startLevel(++level);
                             canvas.playEffect(7);
                             beginSettle();
-                            board.update();
-                            canvas.saveGame(false);
+                            board.renderBoard();
+                            canvas.saveGameState(false);
                         }
                         else
                         {
@@ -1009,7 +1009,7 @@ final class BlockGame
                             newBestVisible = false;
                             messageActive = false;
                             newRecords = updateBestScores();
-                            canvas.endGame();
+                            canvas.showResults();
                         }
                         boardCleared = false;
                     }
@@ -1034,7 +1034,7 @@ final class BlockGame
             if(!gameOverShowing && !effectsActive)
             {
                 newRecords = updateBestScores();
-                canvas.endGame();
+                canvas.showResults();
             }
             break;
         default:
@@ -1061,7 +1061,7 @@ final class BlockGame
                 helpPageIndex = 0;
                 helpPageCount = 1;
                 exitHelp();
-                canvas.helpClosed();
+                canvas.saveGame();
             }
             break;
         case -7:
@@ -1094,7 +1094,7 @@ final class BlockGame
                     if(helpComplete)
                     {
                         exitHelp();
-                        canvas.helpClosed();
+                        canvas.saveGame();
                     }
                 }
             }
@@ -1102,46 +1102,46 @@ final class BlockGame
         case -5:
         case 53:
         case 103:
-            if(!helpActive && !settling && effectsDone && board.select())
+            if(!helpActive && !settling && effectsDone && board.clearMatches())
             {
-                score += board.moveScore;
-                if(board.moveScore >= 12000)
+                score += board.score;
+                if(board.score >= 12000)
                 {
-                    messageText = Utilities.getString(87);
-                    BlockCanvas.vibrate(1000);
+                    messageText = LocalizedStrings.get(87);
+                    BlockCanvas.vibrate2(1000);
                     canvas.playEffect(20);
                     messageActive = true;
                 }
-                else if(board.moveScore >= 6000)
+                else if(board.score >= 6000)
                 {
-                    messageText = Utilities.getString(92);
-                    BlockCanvas.vibrate(750);
+                    messageText = LocalizedStrings.get(92);
+                    BlockCanvas.vibrate2(750);
                     canvas.playEffect(20);
                     messageActive = true;
                 }
-                else if(board.moveScore >= 3000)
+                else if(board.score >= 3000)
                 {
-                    messageText = Utilities.getString(76);
-                    BlockCanvas.vibrate(500);
+                    messageText = LocalizedStrings.get(76);
+                    BlockCanvas.vibrate2(500);
                     canvas.playEffect(19);
                     messageActive = true;
                 }
-                else if(board.moveScore >= 1000)
+                else if(board.score >= 1000)
                 {
-                    messageText = Utilities.getString(11);
-                    BlockCanvas.vibrate(500);
+                    messageText = LocalizedStrings.get(11);
+                    BlockCanvas.vibrate2(500);
                     messageActive = true;
                 }
-                else if(board.moveScore >= 300)
+                else if(board.score >= 300)
                 {
-                    messageText = Utilities.getString(20);
-                    BlockCanvas.vibrate(250);
+                    messageText = LocalizedStrings.get(20);
+                    BlockCanvas.vibrate2(250);
                     messageActive = true;
                 }
-                else if(board.moveScore >= 100)
+                else if(board.score >= 100)
                 {
-                    messageText = Utilities.getString(42);
-                    BlockCanvas.vibrate(250);
+                    messageText = LocalizedStrings.get(42);
+                    BlockCanvas.vibrate2(250);
                     messageActive = true;
                 }
                 else
@@ -1150,20 +1150,20 @@ final class BlockGame
                 }
                 if(mode == 0)
                 {
-                    if(board.remainingBlocks == 0)
+                    if(board.blockCount == 0)
                     {
                         /* Board emptied: bonus of a fifth of the target. */
                         bonusActive = true;
                         bonusBlinkTime = bonusStart = gameClock;
                         boardClears++;
                         clearBonus = bonusTarget * 20 / 100;
-                        bonusText = " +" + clearBonus + " " + Utilities.getString(8);
+                        bonusText = " +" + clearBonus + " " + LocalizedStrings.get(8);
                         score += clearBonus;
                         pointsToBonus -= clearBonus;
-                        BlockCanvas.vibrate(1000);
+                        BlockCanvas.vibrate2(1000);
                     }
-                    pointsToBonus -= board.moveScore;
-                    addPieces(board.getRedCleared(), board.getBlueCleared(), board.getGreenCleared());
+                    pointsToBonus -= board.score;
+                    addPieces(board.takeKind3Score(), board.takeKind1Score(), board.takeKind2Score());
                     /* Target reached: refill the time and raise the target. */
                     if(pointsToBonus <= 0)
                     {
@@ -1178,9 +1178,9 @@ final class BlockGame
                             pointsToBonus = 99999;
                         }
                     }
-                    if(board.moveScore > canvas.bestComboCountry)
+                    if(board.score > canvas.bestTime)
                     {
-                        canvas.bestComboCountry = board.moveScore;
+                        canvas.bestTime = board.score;
                         messageActive = true;
                         newBestCombo = true;
                     }
@@ -1188,9 +1188,9 @@ final class BlockGame
                 }
                 else
                 {
-                    if(board.moveScore > canvas.bestComboClass)
+                    if(board.score > canvas.lastTime)
                     {
-                        canvas.bestComboClass = board.moveScore;
+                        canvas.lastTime = board.score;
                         messageActive = true;
                         newBestCombo = true;
                     }
@@ -1242,7 +1242,7 @@ final class BlockGame
         case 49:
         case 114:
             /* Class mode wildcard. */
-            if(!helpActive && !clearingBoard && wildcards > 0 && mode == 1 && board.useWildcard())
+            if(!helpActive && !clearingBoard && wildcards > 0 && mode == 1 && board.placeMarker())
             {
                 wildcards--;
                 wildcardsDrawn = false;
@@ -1256,7 +1256,7 @@ final class BlockGame
         /* Any key speeds up the board clearing and the bonus counting. */
         if(mode == 1)
         {
-            if(clearingBoard && board.remainingBlocks > 0 && stepsCleared > 0)
+            if(clearingBoard && board.blockCount > 0 && stepsCleared > 0)
             {
                 stepwiseClear = false;
             }
@@ -1326,19 +1326,19 @@ final class BlockGame
         else
         {
             /* Loading screen. */
-            canvas.paintBackground(g);
+            canvas.paintTitle(g);
             if(canvas.titleImage != null)
             {
                 g.drawImage(canvas.titleImage, 240 - canvas.titleImage.getWidth() >> 1, 72,
                             Graphics.TOP | Graphics.LEFT);
             }
-            int barX = 240 - canvas.loadingBar.getWidth() >> 1;
-            g.setClip(barX, 116, loadStep - 1 << 4, canvas.loadingBar.getHeight());
-            g.drawImage(canvas.loadingBar, barX, 116, Graphics.TOP | Graphics.LEFT);
+            int barX = 240 - canvas.loadBar.getWidth() >> 1;
+            g.setClip(barX, 116, loadStep - 1 << 4, canvas.loadBar.getHeight());
+            g.drawImage(canvas.loadBar, barX, 116, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 240, 320);
             if(loadingText != null)
             {
-                canvas.messageFont.drawString(g, loadingText, 240 - canvas.messageFont.stringWidth(loadingText) >> 1, 145);
+                canvas.titleStyle.drawString(g, loadingText, 240 - canvas.titleStyle.stringWidth(loadingText) >> 1, 145);
             }
         }
 
@@ -1350,7 +1350,7 @@ final class BlockGame
                 String msg;
                 if(newBestCombo && newBestVisible)
                 {
-                    msg = Utilities.getString(3);
+                    msg = LocalizedStrings.get(3);
                 }
                 else if(messageText != null)
                 {
@@ -1360,24 +1360,24 @@ final class BlockGame
                 {
                     msg = "";
                 }
-                canvas.messageFont.drawString(g, msg, 240 - canvas.messageFont.stringWidth(msg) >> 1, -1);
+                canvas.titleStyle.drawString(g, msg, 240 - canvas.titleStyle.stringWidth(msg) >> 1, -1);
             }
             else
             {
                 String points = String.valueOf(score);
-                int width = canvas.labelFont.stringWidth(Utilities.getString(59, new String[]{points}));
+                int width = canvas.textStyle.stringWidth(LocalizedStrings.format(59, new String[]{points}));
                 int leftX = topBar.getWidth() - width >> 1;
-                canvas.smallFont.drawString(g, Utilities.getString(59, new String[]{points}), leftX, -1);
+                canvas.selectedStyle.drawString(g, LocalizedStrings.format(59, new String[]{points}), leftX, -1);
             }
             if(!levelDrawn)
             {
                 g.drawImage(boxBar, 174, 29, Graphics.TOP | Graphics.LEFT);
                 String num = "" + (level + 1);
-                int numX = 174 + (66 - canvas.labelFont.stringWidth(Utilities.getString(25) + num) >> 1)
-                        + canvas.labelFont.stringWidth(Utilities.getString(25));
-                canvas.labelFont.drawString(g, Utilities.getString(25),
-                        174 + (66 - canvas.labelFont.stringWidth(Utilities.getString(25) + num) >> 1), 32);
-                canvas.messageFont.drawString(g, num, numX + 2, 32);
+                int numX = 174 + (66 - canvas.textStyle.stringWidth(LocalizedStrings.get(25) + num) >> 1)
+                        + canvas.textStyle.stringWidth(LocalizedStrings.get(25));
+                canvas.textStyle.drawString(g, LocalizedStrings.get(25),
+                        174 + (66 - canvas.textStyle.stringWidth(LocalizedStrings.get(25) + num) >> 1), 32);
+                canvas.titleStyle.drawString(g, num, numX + 2, 32);
                 levelDrawn = true;
             }
             if(!statsDrawn)
@@ -1387,31 +1387,31 @@ final class BlockGame
                 g.drawImage(pointsBar, 174, 117, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(blockIcon, 178, 58, Graphics.TOP | Graphics.LEFT);
 
-                canvas.smallFont.drawString(g, "X", 197, 58);
+                canvas.selectedStyle.drawString(g, "X", 197, 58);
                 String strGroups;
-                if(board.selectedCount < 2)
+                if(board.chainCount < 2)
                 {
                     strGroups = "0";
                 }
                 else
                 {
-                    strGroups = String.valueOf(board.selectedCount);
+                    strGroups = String.valueOf(board.chainCount);
                 }
-                canvas.smallFont.drawString(g, strGroups, 206, 58);
+                canvas.selectedStyle.drawString(g, strGroups, 206, 58);
                 String strScore;
-                if(board.selectedCount < 2)
+                if(board.chainCount < 2)
                 {
                     strScore = "0";
                 }
                 else
                 {
-                    strScore = String.valueOf((board.selectedCount - board.specialCount)
-                            * (board.selectedCount - board.specialCount));
+                    strScore = String.valueOf((board.chainCount - board.bonusCount)
+                            * (board.chainCount - board.bonusCount));
                 }
-                canvas.smallFont.drawString(g, strScore, 229, 93, 2);
-                String strMult = board.multiplier <= 1 ? Utilities.getString(52)
-                        : Utilities.getString(52) + "*" + board.multiplier;
-                canvas.smallFont.drawString(g, strMult, 229, 120, 2);
+                canvas.selectedStyle.drawString(g, strScore, 229, 93, 2);
+                String strMult = board.multiplier <= 1 ? LocalizedStrings.get(52)
+                        : LocalizedStrings.get(52) + "*" + board.multiplier;
+                canvas.selectedStyle.drawString(g, strMult, 229, 120, 2);
                 statsDrawn = true;
             }
         }
@@ -1435,18 +1435,18 @@ final class BlockGame
                 hudIcons.paint(g, 175, 166);
                 hudIcons.setFrame(0, 2);
                 hudIcons.paint(g, 175, 184);
-                canvas.smallFont.drawString(g, "" + greenCount, 227, 146);
-                canvas.smallFont.drawString(g, "" + blueCount, 227, 163);
-                canvas.smallFont.drawString(g, "" + redCount, 227, 181);
+                canvas.selectedStyle.drawString(g, "" + greenCount, 227, 146);
+                canvas.selectedStyle.drawString(g, "" + blueCount, 227, 163);
+                canvas.selectedStyle.drawString(g, "" + redCount, 227, 181);
                 progressBars.setFrame(0, 0);
                 g.setClip(198, 149, greenBar, 11);
-                progressBars.paintClipped(g, 198, 150);
+                progressBars.paint(g, 198, 150);
                 progressBars.setFrame(0, 1);
                 g.setClip(198, 166, blueBar, 11);
-                progressBars.paintClipped(g, 198, 167);
+                progressBars.paint(g, 198, 167);
                 progressBars.setFrame(0, 2);
                 g.setClip(198, 184, redBar, 11);
-                progressBars.paintClipped(g, 198, 185);
+                progressBars.paint(g, 198, 185);
                 g.setClip(0, 0, 240, 320);
                 barsDrawn = true;
             }
@@ -1470,30 +1470,30 @@ final class BlockGame
             }
 
             g.drawImage(heartBar, 174, 249, Graphics.TOP | Graphics.LEFT);
-            canvas.labelFont.drawString(g, Utilities.getString(77),
-                    174 + (66 - canvas.labelFont.stringWidth(Utilities.getString(77)) >> 1), 254);
+            canvas.textStyle.drawString(g, LocalizedStrings.get(77),
+                    174 + (66 - canvas.textStyle.stringWidth(LocalizedStrings.get(77)) >> 1), 254);
             if(timerVisible || helpActive)
             {
-                canvas.numberFont.drawString(g, time, 174 + (66 - canvas.numberFont.stringWidth(time) >> 1), 270);
+                canvas.headerStyle.drawString(g, time, 174 + (66 - canvas.headerStyle.stringWidth(time) >> 1), 270);
             }
 
             // Points left for the time bonus.
             if(!targetDrawn)
             {
                 g.drawImage(heartBar, 174, 201, Graphics.TOP | Graphics.LEFT);
-                canvas.labelFont.drawString(g, Utilities.getString(19),
-                        174 + (66 - canvas.labelFont.stringWidth(Utilities.getString(19)) >> 1), 206);
+                canvas.textStyle.drawString(g, LocalizedStrings.get(19),
+                        174 + (66 - canvas.textStyle.stringWidth(LocalizedStrings.get(19)) >> 1), 206);
 
                 String strPoints = "" + pointsToBonus;
                 if(pointsToBonus > 9999)
                 {
-                    canvas.messageFont.drawString(g, strPoints,
-                            174 + (66 - canvas.messageFont.stringWidth(strPoints) >> 1), 222);
+                    canvas.titleStyle.drawString(g, strPoints,
+                            174 + (66 - canvas.titleStyle.stringWidth(strPoints) >> 1), 222);
                 }
                 else
                 {
-                    canvas.numberFont.drawString(g, strPoints,
-                            174 + (66 - canvas.numberFont.stringWidth(strPoints) >> 1), 222);
+                    canvas.headerStyle.drawString(g, strPoints,
+                            174 + (66 - canvas.headerStyle.stringWidth(strPoints) >> 1), 222);
                 }
                 targetDrawn = true;
             }
@@ -1510,9 +1510,9 @@ final class BlockGame
                 int heartY = 148 + (heartBar.getHeight() - hearts.frameHeight >> 1);
                 hearts.paint(g, heartX, heartY);
                 String strLives = "" + lives;
-                canvas.numberFont.drawString(g, strLives,
-                        heartX + (hearts.frameWidth - canvas.numberFont.stringWidth(strLives) >> 1),
-                        heartY + (hearts.frameHeight - canvas.numberFont.glyphs.getHeight() >> 1) - 2);
+                canvas.headerStyle.drawString(g, strLives,
+                        heartX + (hearts.frameWidth - canvas.headerStyle.stringWidth(strLives) >> 1),
+                        heartY + (hearts.frameHeight - canvas.headerStyle.font.getHeight() >> 1) - 2);
                 livesDrawn = true;
             }
 
@@ -1520,10 +1520,10 @@ final class BlockGame
             if(!wildcardsDrawn)
             {
                 g.drawImage(wildPanel, 174, 196, Graphics.TOP | Graphics.LEFT);
-                canvas.smallFont.drawString(g, Utilities.getString(90),
-                        174 + (wildPanel.getWidth() - canvas.smallFont.stringWidth(Utilities.getString(90)) >> 1), 194);
-                canvas.smallFont.drawString(g, Utilities.getString(51), 176, 261);
-                canvas.smallFont.drawString(g, "1", 228, 261);
+                canvas.selectedStyle.drawString(g, LocalizedStrings.get(90),
+                        174 + (wildPanel.getWidth() - canvas.selectedStyle.stringWidth(LocalizedStrings.get(90)) >> 1), 194);
+                canvas.selectedStyle.drawString(g, LocalizedStrings.get(51), 176, 261);
+                canvas.selectedStyle.drawString(g, "1", 228, 261);
                 wildcardsDrawn = true;
             }
 
@@ -1538,7 +1538,7 @@ final class BlockGame
                 }
                 else
                 {
-                    specials.setFrame(0, board.wildcardFrame);
+                    specials.setFrame(0, board.frameFirst);
                 }
                 for(int row = 0; row < 3 && !done; row++)
                 {
@@ -1572,33 +1572,33 @@ final class BlockGame
         case 3: // Countdown
             if(countdownText != null)
             {
-                canvas.numberFont.drawString(g, countdownText, 174 - canvas.numberFont.stringWidth(countdownText) >> 1, 145);
+                canvas.headerStyle.drawString(g, countdownText, 174 - canvas.headerStyle.stringWidth(countdownText) >> 1, 145);
             }
             break;
         case 6: // Game loop
-            board.paintBoard(g, boardX, boardY);
+            board.blitBuffer(g, boardX, boardY);
             if(!helpActive)
             {
                 if(mode == 1)
                 {
-                    board.paintRemaining(g, boardX, boardY + Board.rowsTop);
+                    board.paintMarkers(g, boardX, boardY + Board.originY);
                 }
-                board.paintPieces(g, boardX, boardY + Board.rowsTop);
+                board.paintBoard(g, boardX, boardY + Board.originY);
                 if(paused)
                 {
-                    board.paintPauseOverlay(g);
+                    board.paintHighlights(g);
                 }
                 if(cursorVisible)
                 {
-                    cursor.paint(g, boardX + board.getCursorX(), boardY + board.getCursorY());
+                    cursor.paint(g, boardX + board.getCursorScreenX(), boardY + board.getCursorScreenY());
                 }
                 paintEffects(g);
                 if(bonusActive && bonusVisible)
                 {
-                    canvas.messageFont.drawString(g, Utilities.getString(47),
-                            174 - canvas.messageFont.stringWidth(Utilities.getString(47)) >> 1, 123);
-                    canvas.messageFont.drawString(g, bonusText,
-                            174 - canvas.messageFont.stringWidth(bonusText) >> 1, 145);
+                    canvas.titleStyle.drawString(g, LocalizedStrings.get(47),
+                            174 - canvas.titleStyle.stringWidth(LocalizedStrings.get(47)) >> 1, 123);
+                    canvas.titleStyle.drawString(g, bonusText,
+                            174 - canvas.titleStyle.stringWidth(bonusText) >> 1, 145);
                 }
             }
             if(helpActive)
@@ -1611,7 +1611,7 @@ final class BlockGame
                     {
                     case 0:
                         {
-                            paintPage(g, Utilities.getString(83), 0);
+                            paintPage(g, LocalizedStrings.get(83), 0);
                             int frameHeight = 57;
                             if(wildBar != null)
                             {
@@ -1622,17 +1622,17 @@ final class BlockGame
                             break;
                         }
                     case 1:
-                        paintPage(g, Utilities.getString(79), 1);
+                        paintPage(g, LocalizedStrings.get(79), 1);
                         drawGlowFrame(g, 174, 146, frameWidth, 18);
                         nextHelpPage = 2;
                         break;
                     case 2:
-                        paintPage(g, Utilities.getString(80), 2);
+                        paintPage(g, LocalizedStrings.get(80), 2);
                         drawGlowFrame(g, 174, 163, frameWidth, 18);
                         nextHelpPage = 3;
                         break;
                     case 3:
-                        paintPage(g, Utilities.getString(82), 3);
+                        paintPage(g, LocalizedStrings.get(82), 3);
                         drawGlowFrame(g, 174, 181, frameWidth, 18);
                         helpComplete = true;
                         countryHelpShown = true;
@@ -1648,11 +1648,11 @@ final class BlockGame
                     {
                     case 0:
                         drawGlowFrame(g, 174, 193, frameWidth, wildPanel.getHeight() + 6);
-                        paintPage(g, Utilities.getString(84), 4);
+                        paintPage(g, LocalizedStrings.get(84), 4);
                         nextHelpPage = 1;
                         break;
                     case 1:
-                        paintPage(g, Utilities.getString(81), 0);
+                        paintPage(g, LocalizedStrings.get(81), 0);
                         drawGlowFrame(g, 174, 148, frameWidth, heartBar.getHeight() + 3);
                         helpComplete = true;
                         classHelpShown = true;
@@ -1671,18 +1671,18 @@ final class BlockGame
             }
             if(clearingBoard)
             {
-                canvas.messageFont.drawString(g, Utilities.getString(56),
-                        174 - canvas.messageFont.stringWidth(Utilities.getString(56)) >> 1, 123);
-                String strCleared = clearedCount + " " + Utilities.getString(7);
-                canvas.messageFont.drawString(g, strCleared,
-                        174 - canvas.messageFont.stringWidth(strCleared) >> 1, 145);
+                canvas.titleStyle.drawString(g, LocalizedStrings.get(56),
+                        174 - canvas.titleStyle.stringWidth(LocalizedStrings.get(56)) >> 1, 123);
+                String strCleared = clearedCount + " " + LocalizedStrings.get(7);
+                canvas.titleStyle.drawString(g, strCleared,
+                        174 - canvas.titleStyle.stringWidth(strCleared) >> 1, 145);
             }
             break;
         case 7: // Game over
             if(gameOverVisible)
             {
-                canvas.messageFont.drawString(g, Utilities.getString(78),
-                        174 - canvas.messageFont.stringWidth(Utilities.getString(78)) >> 1, 145);
+                canvas.titleStyle.drawString(g, LocalizedStrings.get(78),
+                        174 - canvas.titleStyle.stringWidth(LocalizedStrings.get(78)) >> 1, 145);
             }
             paintEffects(g);
             break;
@@ -1721,7 +1721,7 @@ final class BlockGame
         {
             helpComplete = false;
             helpActive = true;
-            canvas.setSoftKeyLabels(Utilities.getString(67), Utilities.getString(41));
+            canvas.setSoftKeyLabels(LocalizedStrings.get(67), LocalizedStrings.get(41));
             softKeysDrawn = false;
             backgroundDrawn = false;
             helpPending = false;
@@ -1890,7 +1890,7 @@ final class BlockGame
         boolean awarded = false;
         while(score >= nextWildcardScore)
         {
-            messageText = Utilities.getString(12);
+            messageText = LocalizedStrings.get(12);
             messageActive = true;
             awarded = true;
             nextWildcardScore += 10000;
@@ -1922,22 +1922,22 @@ final class BlockGame
     private void paintPage(Graphics g, String text, int iconType)
     {
         String[][] pages = GameUtil.wrapText(text, 163,
-                (boardHeight - canvas.messageFont.glyphs.getHeight()) / canvas.messageFont.glyphs.getHeight(),
-                canvas.messageFont);
+                (boardHeight - canvas.titleStyle.font.getHeight()) / canvas.titleStyle.font.getHeight(),
+                canvas.titleStyle);
         String[] page = pages[helpPageIndex];
         helpPageCount = pages.length;
 
-        int boxHeight = canvas.messageFont.glyphs.getHeight() * (page.length + 1);
-        int lineHeight = canvas.messageFont.glyphs.getHeight();
+        int boxHeight = canvas.titleStyle.font.getHeight() * (page.length + 1);
+        int lineHeight = canvas.titleStyle.font.getHeight();
         int boxY = boardY + (boardHeight - boxHeight) >> 1;
-        BlockCanvas.drawFrame(g, canvas.frameImage, 0, boxY, 177, boxHeight, 60, 60, 17, 17);
+        BlockCanvas.drawTiledFrame(g, canvas.tutorialBackground, 0, boxY, 177, boxHeight, 60, 60, 17, 17);
         int lineY = boxY + (lineHeight >> 1);
         if(iconType == 0)
         {
             for(int index = 0; index < page.length; index++)
             {
-                canvas.messageFont.drawString(g, page[index], BlockCanvas.isRightToLeft() ? 170 : 7, lineY,
-                        BlockCanvas.isRightToLeft() ? 2 : 0);
+                canvas.titleStyle.drawString(g, page[index], BlockCanvas.isLargeLayout() ? 170 : 7, lineY,
+                        BlockCanvas.isLargeLayout() ? 2 : 0);
                 lineY += lineHeight;
             }
             return;
@@ -1945,33 +1945,33 @@ final class BlockGame
         if(gameClock - lastBoardAnim >= 250L)
         {
             lastBoardAnim = gameClock;
-            board.animate();
+            board.tickAnimation();
         }
         for(int index = 0; index < page.length; index++)
         {
             int atIndex = page[index].indexOf('@');
             if(atIndex < 0)
             {
-                canvas.messageFont.drawString(g, page[index], BlockCanvas.isRightToLeft() ? 170 : 7, lineY,
-                        BlockCanvas.isRightToLeft() ? 2 : 0);
+                canvas.titleStyle.drawString(g, page[index], BlockCanvas.isLargeLayout() ? 170 : 7, lineY,
+                        BlockCanvas.isLargeLayout() ? 2 : 0);
             }
             else
             {
-                int iconWidth = canvas.messageFont.stringWidth("@");
+                int iconWidth = canvas.titleStyle.stringWidth("@");
                 int iconX;
-                if(!BlockCanvas.isRightToLeft())
+                if(!BlockCanvas.isLargeLayout())
                 {
                     String before = page[index].substring(0, atIndex);
-                    iconX = 7 + canvas.messageFont.stringWidth(before);
-                    canvas.messageFont.drawString(g, before, 7, lineY);
-                    canvas.messageFont.drawString(g, page[index].substring(atIndex + 1), iconX + iconWidth, lineY);
+                    iconX = 7 + canvas.titleStyle.stringWidth(before);
+                    canvas.titleStyle.drawString(g, before, 7, lineY);
+                    canvas.titleStyle.drawString(g, page[index].substring(atIndex + 1), iconX + iconWidth, lineY);
                 }
                 else
                 {
                     String after = page[index].substring(atIndex + 1);
-                    iconX = 170 - canvas.messageFont.stringWidth(after);
-                    canvas.messageFont.drawString(g, after, 170, lineY, 2);
-                    canvas.messageFont.drawString(g, page[index].substring(0, atIndex), iconX - iconWidth, lineY, 2);
+                    iconX = 170 - canvas.titleStyle.stringWidth(after);
+                    canvas.titleStyle.drawString(g, after, 170, lineY, 2);
+                    canvas.titleStyle.drawString(g, page[index].substring(0, atIndex), iconX - iconWidth, lineY, 2);
                 }
                 int iconColumn = 0;
                 int iconFrame = 0;
@@ -1979,19 +1979,19 @@ final class BlockGame
                 {
                 case 1:
                     iconColumn = 2;
-                    iconFrame = board.column2Frame;
+                    iconFrame = board.frameThird;
                     break;
                 case 2:
                     iconColumn = 1;
-                    iconFrame = board.column1Frame;
+                    iconFrame = board.frameSecond;
                     break;
                 case 3:
                     iconColumn = 5;
-                    iconFrame = board.column5Frame;
+                    iconFrame = board.frameLarge;
                     break;
                 case 4:
                     iconColumn = 0;
-                    iconFrame = board.wildcardFrame;
+                    iconFrame = board.frameFirst;
                     break;
                 default:
                     break;
@@ -1999,10 +1999,10 @@ final class BlockGame
                 if(gameClock - lastBoardAnim >= 250L)
                 {
                     lastBoardAnim = gameClock;
-                    board.animate();
+                    board.tickAnimation();
                 }
                 specials.setFrame(iconColumn, iconFrame);
-                if(!BlockCanvas.isRightToLeft())
+                if(!BlockCanvas.isLargeLayout())
                 {
                     specials.paint(g, iconX + (iconWidth - specials.frameWidth >> 1),
                             lineY + lineHeight - specials.frameHeight);
@@ -2152,8 +2152,8 @@ final class BlockGame
             }
             if(clearingBoard)
             {
-                lives -= board.remainingBlocks;
-                board.remainingBlocks = 0;
+                lives -= board.blockCount;
+                board.blockCount = 0;
                 livesDrawn = false;
                 if(lives > 0)
                 {

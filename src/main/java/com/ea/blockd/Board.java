@@ -280,7 +280,7 @@ public final class Board {
             while (this.advanceState()) {
             }
 
-            this.moveCursor(this.cursorX, this.cursorY);
+            this.moveCursor(0, 0);
             this.resolveChains();
         } catch (Exception ignored) {
         }
@@ -319,7 +319,7 @@ public final class Board {
      */
     public final void ensureBuffer() {
         if (this.buffer == null) {
-            this.buffer = Image.createImage(this.columnWidth, this.game.gameHeight);
+            this.buffer = Image.createImage(this.columnWidth, this.game.boardHeight);
             this.bufferGraphics = this.buffer.getGraphics();
         }
 
@@ -562,7 +562,7 @@ public final class Board {
 
             EffectSystem effect = new EffectSystem(markedCount, effectType, this.game.mode == 0);
             this.game.addEffect(effect);
-            this.game.hintPending = false;
+            this.game.effectsDone = false;
 
             for(column = 0; column < 10; ++column) {
                 int removed = 0;
@@ -641,7 +641,7 @@ public final class Board {
             if (this.grid[tallest][top] != 0) {
                 EffectSystem effect = new EffectSystem((short)1, 5, this.game.mode == 0);
                 this.game.addEffect(effect);
-                this.game.hintPending = false;
+                this.game.effectsDone = false;
                 this.spawnEffect(effect, tallest, top, (short)(this.grid[tallest][top] & 15));
                 this.grid[tallest][top] = 0;
                 this.columnHeights[tallest]--;
@@ -665,7 +665,7 @@ public final class Board {
         Object placeholder = null;
         EffectSystem effect = new EffectSystem((short)this.blockCount, 2, this.game.mode == 0);
         this.game.addEffect(effect);
-        this.game.hintPending = false;
+        this.game.effectsDone = false;
         int removed = 0;
 
         for(int column = 0; column < 10; ++column) {
@@ -708,7 +708,7 @@ public final class Board {
      * is processed below a chain of 2.
      */
     private boolean resolveChains() {
-        this.game.inputLocked = false;
+        this.game.statsDrawn = false;
         this.clearFlags();
         this.chainCount = 0;
         this.multiplier = 1;
@@ -1143,7 +1143,7 @@ public final class Board {
      */
     private void spawnEffect(EffectSystem effect, int column, int row, short kind) {
         random.nextInt();
-        effect.spawn(kind, this.game.gameOffsetX + originX + column * 17, this.game.gameOffsetY + originY - row * 17);
+        effect.spawn(kind, this.game.boardX + originX + column * 17, this.game.boardY + originY - row * 17);
     }
 
     /**
@@ -1181,7 +1181,7 @@ public final class Board {
         graphics.setClip(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
         // Drawing the background at -gameOffsetX fills the buffer with the part of it behind the
         // board; 20 is TOP | LEFT.
-        graphics.drawImage(this.game.gameBackground, -this.game.gameOffsetX, 0, 20);
+        graphics.drawImage(this.game.background, -this.game.boardX, 0, 20);
         int x = originX;
 
         for(int column = 0; column < this.columnCount; ++column) {
@@ -1196,17 +1196,17 @@ public final class Board {
                     }
 
                     if (kind > 0 && kind < 7) {
-                        graphics.drawImage(this.game.pieceImages[kind - 1], x, drawY, 20);
+                        graphics.drawImage(this.game.pieceIcons[kind - 1], x, drawY, 20);
                     } else {
                         // The marker uses frame (8, 5); other specials use row kind - 7 at column
                         // 0.
                         if (kind == 7) {
-                            this.game.specialSprite.setFrame(8, 5);
+                            this.game.specials.setFrame(8, 5);
                         } else {
-                            this.game.specialSprite.setFrame(kind - 7, 0);
+                            this.game.specials.setFrame(kind - 7, 0);
                         }
 
-                        this.game.specialSprite.draw(graphics, x, drawY);
+                        this.game.specials.paint(graphics, x, drawY);
                     }
                 }
 
@@ -1224,16 +1224,16 @@ public final class Board {
      */
     final void paintHighlights(Graphics graphics) {
         if (this.game.paused) {
-            this.game.explosionSprite.setFrame(this.flashTimer - 3, 0);
+            this.game.explosion.setFrame(this.flashTimer - 3, 0);
 
-            AnimatedSprite sprite = this.game.explosionSprite;
+            AnimatedSprite sprite = this.game.explosion;
             int offsetX = sprite.frameWidth - 17 >> 1;
-            int offsetY = this.game.explosionSprite.frameHeight - 17 >> 1;
+            int offsetY = this.game.explosion.frameHeight - 17 >> 1;
 
             for(int index = 0; index < this.highlightCount; ++index) {
-                int x = this.game.gameOffsetX + originX + this.highlightX[index] * 17;
-                int y = this.game.gameOffsetY + originY - this.highlightY[index] * 17;
-                this.game.explosionSprite.drawFrame(graphics, x - offsetX, y - offsetY);
+                int x = this.game.boardX + originX + this.highlightX[index] * 17;
+                int y = this.game.boardY + originY - this.highlightY[index] * 17;
+                this.game.explosion.paint(graphics, x - offsetX, y - offsetY);
             }
         }
 
@@ -1251,8 +1251,8 @@ public final class Board {
 
             for(int row = 0; row < this.columnHeights[column]; ++row) {
                 if ((short)(this.grid[column][row] & 15) == 7) {
-                    this.game.specialSprite.setFrame(8, 5);
-                    this.game.specialSprite.draw(graphics, x, y);
+                    this.game.specials.setFrame(8, 5);
+                    this.game.specials.paint(graphics, x, y);
                 }
 
                 y -= 17;
@@ -1300,38 +1300,38 @@ public final class Board {
                         // a frame taken from the matching counter.
                         if ((kind = (short)(cell & 15)) >= 7) {
                             if (kind == 7) {
-                                this.game.specialSprite.setFrame(kind - 7, this.frameFirst);
+                                this.game.specials.setFrame(kind - 7, this.frameFirst);
                             } else if (kind == 8) {
-                                this.game.specialSprite.setFrame(kind - 7, this.frameSecond);
+                                this.game.specials.setFrame(kind - 7, this.frameSecond);
                             } else if (kind >= 10 && kind <= 14) {
-                                this.game.specialSprite.setFrame(kind - 7, this.frameLarge);
+                                this.game.specials.setFrame(kind - 7, this.frameLarge);
                             } else if (kind == 9) {
-                                this.game.specialSprite.setFrame(kind - 7, this.frameThird);
+                                this.game.specials.setFrame(kind - 7, this.frameThird);
                             }
 
-                            this.game.specialSprite.draw(graphics, x, y);
+                            this.game.specials.paint(graphics, x, y);
                         } else if ((cell & 2048) == 0) {
                             if (kind > 0 && kind <= 6) {
-                                this.game.piecesSprite.setFrame(kind - 1, 1);
-                                this.game.piecesSprite.draw(graphics, x, y);
+                                this.game.pieces.setFrame(kind - 1, 1);
+                                this.game.pieces.paint(graphics, x, y);
                                 if (this.chainCount > 5) {
-                                    this.game.markerSprite.setFrame(kind - 1, this.frameSparkle);
-                                    this.game.markerSprite.draw(graphics, x, y);
+                                    this.game.marker.setFrame(kind - 1, this.frameSparkle);
+                                    this.game.marker.paint(graphics, x, y);
                                 }
                             } else {
-                                this.game.specialSprite.setFrame(kind - 7, 1);
-                                this.game.specialSprite.draw(graphics, x, y);
+                                this.game.specials.setFrame(kind - 7, 1);
+                                this.game.specials.paint(graphics, x, y);
                             }
                         } else {
                             // Cells reached by a spread (0x100) or a blast get the piece frame
                             // under a pulsing overlay, row 8 for a spread and row 9 for a blast.
                             if (kind > 0 && kind <= 6) {
-                                this.game.piecesSprite.setFrame(kind - 1, 1);
-                                this.game.piecesSprite.draw(graphics, x, y);
+                                this.game.pieces.setFrame(kind - 1, 1);
+                                this.game.pieces.paint(graphics, x, y);
                             }
 
-                            this.game.specialSprite.setFrame((cell & 256) != 0 ? 8 : 9, this.pulseOffset);
-                            this.game.specialSprite.draw(graphics, x, y);
+                            this.game.specials.setFrame((cell & 256) != 0 ? 8 : 9, this.pulseOffset);
+                            this.game.specials.paint(graphics, x, y);
                         }
                     }
 

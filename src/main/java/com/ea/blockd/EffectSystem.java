@@ -700,8 +700,8 @@ final class EffectSystem
                 for(int n = particleCount; --n >= 0;)
                     if(particles[n] != null)
                     {
-                        sprite.setCurrentSequence(particles[n].sequence, 1);
-                        sprite.paintAtPixel(g, particles[n].x >> 10, particles[n].y >> 10);
+                        sprite.setFrame(particles[n].sequence, 1);
+                        sprite.paint(g, particles[n].x >> 10, particles[n].y >> 10);
                     }
 
                 break;
@@ -712,13 +712,13 @@ final class EffectSystem
                     if(particles[n] != null)
                     {
                         if(particles[n].delay != 0)
-                            sprite.setCurrentSequence(particles[n].sequence, 1);
+                            sprite.setFrame(particles[n].sequence, 1);
                         else
                         if(particles[n].frame < 2)
-                            sprite.setCurrentSequence(particles[n].sequence, particles[n].frame + 2);
+                            sprite.setFrame(particles[n].sequence, particles[n].frame + 2);
                         else
-                            sprite.setCurrentSequence(6, particles[n].frame - 2);
-                        sprite.paintAtPixel(g, particles[n].x >> 10, particles[n].y >> 10);
+                            sprite.setFrame(6, particles[n].frame - 2);
+                        sprite.paint(g, particles[n].x >> 10, particles[n].y >> 10);
                     }
 
                 break;
@@ -728,10 +728,10 @@ final class EffectSystem
                     if(particles[n] != null)
                     {
                         if(particles[n].frame == 0)
-                            sprite.setCurrentSequence(particles[n].sequence, 2);
+                            sprite.setFrame(particles[n].sequence, 2);
                         else
-                            sprite.setCurrentSequence(6, 3);
-                        sprite.paintAtPixel(g, particles[n].x >> 10, particles[n].y >> 10);
+                            sprite.setFrame(6, 3);
+                        sprite.paint(g, particles[n].x >> 10, particles[n].y >> 10);
                     }
 
                 break;
@@ -746,17 +746,17 @@ final class EffectSystem
                     if(particles[n] != null)
                     {
                         if(particles[n].frame == 0)
-                            sprite.setCurrentSequence(6, 3);
+                            sprite.setFrame(6, 3);
                         else
                         if(particles[n].frame <= 2)
-                            sprite.setCurrentSequence(particles[n].sequence, particles[n].frame - 1 + 2);
+                            sprite.setFrame(particles[n].sequence, particles[n].frame - 1 + 2);
                         else
-                            sprite.setCurrentSequence(6, (particles[n].frame - 1) - 2);
+                            sprite.setFrame(6, (particles[n].frame - 1) - 2);
                         if(jitter == 1)
                             jitter = -1;
                         else
                             jitter = 1;
-                        sprite.paintAtPixel(g, (particles[n].x >> 10) + jitter, (particles[n].y >> 10) + jitter);
+                        sprite.paint(g, (particles[n].x >> 10) + jitter, (particles[n].y >> 10) + jitter);
                     }
 
                 break;
@@ -766,10 +766,10 @@ final class EffectSystem
                     if(particles[n] != null)
                     {
                         if(particles[n].frame < 2)
-                            sprite.setCurrentSequence(particles[n].sequence, particles[n].frame + 2);
+                            sprite.setFrame(particles[n].sequence, particles[n].frame + 2);
                         else
-                            sprite.setCurrentSequence(6, particles[n].frame - 2);
-                        sprite.paintAtPixel(g, particles[n].x >> 10, particles[n].y >> 10);
+                            sprite.setFrame(6, particles[n].frame - 2);
+                        sprite.paint(g, particles[n].x >> 10, particles[n].y >> 10);
                     }
 
                 break;
@@ -781,15 +781,15 @@ final class EffectSystem
                         if(particles[n].delay != 0)
                         {
                             if(particles[n].frame == 0)
-                                sprite.setCurrentSequence(particles[n].sequence, 2);
+                                sprite.setFrame(particles[n].sequence, 2);
                             else
-                                sprite.setCurrentSequence(particles[n].sequence, 1);
+                                sprite.setFrame(particles[n].sequence, 1);
                         } else
                         if(particles[n].frame < 2)
-                            sprite.setCurrentSequence(particles[n].sequence, particles[n].frame + 2);
+                            sprite.setFrame(particles[n].sequence, particles[n].frame + 2);
                         else
-                            sprite.setCurrentSequence(6, particles[n].frame - 2);
-                        sprite.paintAtPixel(g, particles[n].x >> 10, particles[n].y >> 10);
+                            sprite.setFrame(6, particles[n].frame - 2);
+                        sprite.paint(g, particles[n].x >> 10, particles[n].y >> 10);
                     }
 
                 break;

@@ -13,11 +13,11 @@ final class Font2 {
         this.color = c;
     }
 
-    public final int textWidth(String s) {
+    public final int stringWidth(String s) {
         return font.stringWidth(s);
     }
 
-    public final void drawText(Graphics g, String t, int x, int y) {
+    public final void drawString(Graphics g, String t, int x, int y) {
         g.setFont(font);
         int g2d = g.getColor();
         g.setColor(color);
@@ -25,18 +25,18 @@ final class Font2 {
         g.setColor(g2d);
     }
 
-    public final void drawAligned(Graphics g, String t, int x, int y, int align) {
+    public final void drawString(Graphics g, String t, int x, int y, int align) {
         // Alignment bits: 1 = horizontal center, 2 = right, 4 = vertical center, 8 = bottom.
         if ((align & 1) != 0) {
-            x -= (textWidth(t) >> 1);
+            x -= (stringWidth(t) >> 1);
         } else if ((align & 2) != 0) {
-            x -= textWidth(t);
+            x -= stringWidth(t);
         }
         if ((align & 4) != 0) {
             y -= (font.getHeight() >> 1);
         } else if ((align & 8) != 0) {
             y -= font.getHeight();
         }
-        drawText(g, t, x, y);
+        drawString(g, t, x, y);
     }
 }
