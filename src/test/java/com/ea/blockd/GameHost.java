@@ -1,5 +1,9 @@
 package com.ea.blockd;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -10,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -34,6 +39,10 @@ final class GameHost {
 
     /** Starts a new emulator with its own empty record stores; extra lines go into the descriptor. */
     static BlockCanvas start(String... jadLines) throws Exception {
+        return start(240, 320, jadLines);
+    }
+
+    static BlockCanvas start(int width, int height, String... jadLines) throws Exception {
         stop();
         File jad = File.createTempFile("blockd", ".jad");
         jad.deleteOnExit();
@@ -44,7 +53,7 @@ final class GameHost {
             }
         }
         MIDletBasic before = MIDletBasic.instance;
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
+        Headless.main(new String[] {"--resizableDevice", "" + width, "" + height, "--appclassloader", "system",
                 "--propertiesjad", jad.getPath(), "com.ea.blockd.MIDletBasic"});
         return canvasAfter(before);
     }
@@ -106,6 +115,123 @@ final class GameHost {
         waitFor("screen " + screen + " shows", () -> screen(canvas) == screen);
         final int frames = (Integer) get(canvas, "frameCounter");
         waitFor("screen " + screen + " runs", () -> (Integer) get(canvas, "frameCounter") > frames + 1);
+    }
+
+    /** Starts a new emulator and waits for its main menu. */
+    static BlockCanvas mainMenu() throws Exception {
+        BlockCanvas canvas = start();
+        waitForScreen(canvas, 1);
+        return canvas;
+    }
+
+    /** Moves the menu selection to an item and fires it. */
+    static void choose(BlockCanvas canvas, int item) throws Exception {
+        while ((Integer) get(canvas, "menuSelection") != item) {
+            press(canvas, DOWN);
+        }
+        press(canvas, FIRE);
+    }
+
+    /** From the main menu, starts a new game of a mode and waits until it can be played. */
+    static BlockGame play(BlockCanvas canvas, int mode) throws Exception {
+        choose(canvas, 0);
+        waitForScreen(canvas, 7);
+        choose(canvas, mode);
+        return waitForPlay(canvas);
+    }
+
+    /** Waits until the game takes moves: board settled, effects done, no help page open. */
+    static BlockGame waitForPlay(final BlockCanvas canvas) throws Exception {
+        final BlockGame game = canvas.gameState;
+        waitFor("the game can be played", () -> game.state == 6 && !(Boolean) get(game, "settling")
+                && game.effectsDone && !game.paused && !(Boolean) get(game, "helpActive"));
+        return game;
+    }
+
+    /** Starts a new emulator holding a saved game of the mode, then continues it from the menus. */
+    static BlockGame continueSaved(int mode, byte[] record) throws Exception {
+        BlockCanvas canvas = mainMenu();
+        putRecord(mode + 2, record);
+        canvas = restart();
+        waitForScreen(canvas, 1);
+        choose(canvas, 0);
+        waitForScreen(canvas, 7);
+        choose(canvas, mode);
+        waitForScreen(canvas, 44);
+        choose(canvas, 0);
+        return waitForPlay(canvas);
+    }
+
+    static BlockCanvas canvas() {
+        return (BlockCanvas) Display.getDisplay(MIDletBasic.instance).getCurrent();
+    }
+
+    static Board board(BlockGame game) {
+        return get(game, "board");
+    }
+
+    static void putRecord(int index, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("bb_save_game5", false);
+        store.setRecord(index, data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    static byte[] getRecord(int index) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("bb_save_game5", false);
+        byte[] data = store.getRecord(index);
+        store.closeRecordStore();
+        return data;
+    }
+
+    /**
+     * A saved game as BlockGame.save writes it: level, score, both help flags off, the mode's
+     * numbers (timed: time left, points to the goal, goal, blue, red and green counts and
+     * progress, board clears; lives: board clears, clear bonus, wildcards, lives, next wildcard
+     * score), then the board.
+     */
+    static byte[] saveRecord(int level, int score, int[] numbers, byte[] board) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(level);
+        out.writeInt(score);
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        for (int number : numbers) {
+            out.writeInt(number);
+        }
+        out.write(board);
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A board as Board.save writes it: each column is a string of kinds (hex digits) from the
+     * bottom row up; the columns given are the columns in play.
+     */
+    static byte[] boardRecord(int cursorX, int cursorY, String... columns) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(cursorX);
+        out.writeInt(cursorY);
+        int blocks = 0;
+        for (int column = 0; column < 10; column++) {
+            int height = column < columns.length ? columns[column].length() : 0;
+            out.writeInt(height);
+            blocks += height;
+        }
+        out.writeInt(blocks);
+        out.writeInt(columns.length);
+        for (int column = 0; column < 10; column++) {
+            for (int row = 0; row < 15; row++) {
+                boolean filled = column < columns.length && row < columns[column].length();
+                out.writeShort(filled ? Character.digit(columns[column].charAt(row), 16) : 0);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Sets the board from a record, as a saved game loads it. */
+    static void loadBoard(Board board, byte[] record) {
+        board.load(new DataInputStream(new ByteArrayInputStream(record)));
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,46 @@
+package com.ea.blockd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class TimedModeTest {
+
+    @After
+    public void stop() {
+        GameHost.stop();
+    }
+
+    @Test
+    public void countdownBeforeTheFirstBoard() throws Exception {
+        BlockGame.showCountryHelp = false;
+        BlockCanvas canvas = GameHost.mainMenu();
+        GameHost.choose(canvas, 0);
+        GameHost.waitForScreen(canvas, 7);
+        GameHost.choose(canvas, 0);
+        final BlockGame game = canvas.gameState;
+        for (final String step : new String[] {"Ready", "Set", "Go!"}) {
+            GameHost.waitFor("the countdown shows " + step, () -> step.equals(GameHost.get(game, "countdownText")));
+        }
+        GameHost.waitForPlay(canvas);
+        assertEquals(0, game.getMode());
+        assertEquals(150, GameHost.board(game).blockCount);
+    }
+
+    @Test
+    public void groupScoredNewBoardThenTimeUpAndResults() throws Exception {
+        byte[] board = GameHost.boardRecord(0, 0, "11", "2");
+        final BlockGame game = GameHost.continueSaved(0, GameHost.saveRecord(0, 0,
+                new int[] {6000, 5000, 5000, 0, 0, 0, 0, 0, 0, 0}, board));
+        final Board state = GameHost.board(game);
+        assertEquals(2, state.chainCount);
+        GameHost.press(GameHost.canvas(), GameHost.FIRE);
+        GameHost.waitFor("the group is scored", () -> game.score == 4);
+        GameHost.waitFor("a new board comes when no moves remain", () -> game.level == 1 && state.blockCount == 150);
+        GameHost.waitFor("time is up", () -> game.state == 7);
+        GameHost.waitForScreen(GameHost.canvas(), 25);
+        assertTrue((game.newRecords & BlockGame.FLAG_LEVEL) != 0);
+    }
+}
