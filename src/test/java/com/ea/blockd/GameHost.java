@@ -113,8 +113,13 @@ final class GameHost {
     /** Waits for a screen and for the canvas to draw a frame of it. */
     static void waitForScreen(final BlockCanvas canvas, final int screen) throws Exception {
         waitFor("screen " + screen + " shows", () -> screen(canvas) == screen);
+        frames(canvas);
+    }
+
+    /** Waits until the canvas thread has drawn and run two more frames. */
+    static void frames(final BlockCanvas canvas) throws Exception {
         final int frames = (Integer) get(canvas, "frameCounter");
-        waitFor("screen " + screen + " runs", () -> (Integer) get(canvas, "frameCounter") > frames + 1);
+        waitFor("the canvas runs", () -> (Integer) get(canvas, "frameCounter") > frames + 1);
     }
 
     /** Starts a new emulator and waits for its main menu. */

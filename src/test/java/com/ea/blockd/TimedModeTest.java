@@ -1,6 +1,7 @@
 package com.ea.blockd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -42,5 +43,43 @@ public class TimedModeTest {
         GameHost.waitFor("time is up", () -> game.state == 7);
         GameHost.waitForScreen(GameHost.canvas(), 25);
         assertTrue((game.newRecords & BlockGame.FLAG_LEVEL) != 0);
+    }
+
+    private static BlockGame openHelp(int mode) throws Exception {
+        final BlockCanvas canvas = GameHost.mainMenu();
+        GameHost.choose(canvas, 0);
+        GameHost.waitForScreen(canvas, 7);
+        GameHost.choose(canvas, mode);
+        GameHost.waitFor("the help opens", () -> (Boolean) GameHost.get(canvas.gameState, "helpActive"));
+        GameHost.frames(canvas);
+        return canvas.gameState;
+    }
+
+    @Test
+    public void helpPagesTurnAndTheLastOneCloses() throws Exception {
+        BlockGame.showCountryHelp = true;
+        BlockGame game = openHelp(0);
+        BlockCanvas canvas = GameHost.canvas();
+        assertFalse(BlockGame.showCountryHelp);
+        for (int page = 1; page <= 3; page++) {
+            GameHost.press(canvas, GameHost.LEFT_SOFT);
+            GameHost.frames(canvas);
+            assertEquals(page, BlockGame.countryHelpPage);
+            assertTrue((Boolean) GameHost.get(game, "helpActive"));
+        }
+        GameHost.press(canvas, GameHost.LEFT_SOFT);
+        GameHost.waitForPlay(canvas);
+        assertEquals(0, GameHost.getRecord(1)[34]);
+    }
+
+    @Test
+    public void skipClosesTheHelp() throws Exception {
+        BlockGame.showClassHelp = true;
+        BlockGame game = openHelp(1);
+        GameHost.press(GameHost.canvas(), GameHost.RIGHT_SOFT);
+        GameHost.waitForPlay(GameHost.canvas());
+        assertEquals(0, BlockGame.classHelpPage);
+        assertFalse(BlockGame.showClassHelp);
+        assertEquals(1, game.getMode());
     }
 }
