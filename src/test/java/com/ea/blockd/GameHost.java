@@ -167,6 +167,16 @@ final class GameHost {
         return waitForPlay(canvas);
     }
 
+    /** A game of the mode with all its images loaded, whose canvas thread is parked. */
+    static BlockGame parkedGame(int mode) throws Exception {
+        BlockGame.showCountryHelp = false;
+        BlockGame.showClassHelp = false;
+        BlockGame game = play(mainMenu(), mode);
+        stop();
+        Thread.sleep(200);
+        return game;
+    }
+
     static BlockCanvas canvas() {
         return (BlockCanvas) Display.getDisplay(MIDletBasic.instance).getCurrent();
     }
