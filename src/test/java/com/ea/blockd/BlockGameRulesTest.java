@@ -32,7 +32,7 @@ public class BlockGameRulesTest {
         final BlockGame game = GameHost.continueSaved(0, GameHost.saveRecord(0, 0,
                 new int[] {100000, 5000, 5000, 0, 0, 0, 0, 0, 0, 0}, board));
         GameHost.press(GameHost.canvas(), GameHost.FIRE);
-        GameHost.waitFor("the next board", () -> game.level == 1);
+        GameHost.waitFor("the next board", () -> game.level == 1 && number(game, "blueCount") == 0);
         assertEquals(841, game.score);
         assertEquals(0, number(game, "blueCount"));
         assertEquals(41, number(game, "blueProgress"));
@@ -52,7 +52,7 @@ public class BlockGameRulesTest {
         final BlockGame game = GameHost.continueSaved(0, GameHost.saveRecord(0, 0,
                 new int[] {30000, 1000, 5000, 0, 0, 0, 0, 0, 0, 0}, board));
         GameHost.press(GameHost.canvas(), GameHost.FIRE);
-        GameHost.waitFor("the group is scored", () -> game.score > 0);
+        GameHost.waitFor("the goal is raised", () -> number(game, "pointsToBonus") == 6000);
         assertEquals(1004, game.score);
         assertEquals(1, game.boardClears);
         assertEquals(6000, number(game, "bonusTarget"));
@@ -66,7 +66,8 @@ public class BlockGameRulesTest {
         final BlockGame game = GameHost.continueSaved(1, GameHost.saveRecord(0, 19996,
                 new int[] {0, 0, 8, 30, 10000}, board));
         GameHost.press(GameHost.canvas(), GameHost.FIRE);
-        GameHost.waitFor("the group is scored", () -> game.score == 20000);
+        GameHost.waitFor("the wildcards are counted", () -> number(game, "nextWildcardScore") == 30000);
+        assertEquals(20000, game.score);
         assertEquals(9, number(game, "wildcards"));
         assertEquals(30000, number(game, "nextWildcardScore"));
         assertEquals("Extra wildcard!", GameHost.get(game, "messageText"));

@@ -97,11 +97,12 @@ final class GameHost {
         }
     }
 
-    /** Presses and releases a key, then waits until the canvas thread has taken it. */
+    /** Presses and releases a key, then waits until the canvas thread has taken it and acted on it. */
     static void press(final BlockCanvas canvas, int key) throws Exception {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
         waitFor("key " + key + " is taken", () -> (Integer) get(canvas, "keyReadIndex") == (Integer) get(canvas, "keyWriteIndex"));
+        frames(canvas);
     }
 
     /** The screen on top of the canvas's menu stack. */

@@ -41,10 +41,10 @@ public class HighScoreTest {
         BlockCanvas canvas = GameHost.canvas();
         GameHost.waitForScreen(canvas, 25);
         assertEquals(BlockGame.FLAG_SCORE | BlockGame.FLAG_LEVEL, game.newRecords);
-        GameHost.press(canvas, GameHost.LEFT_SOFT);
+        canvas.keyPressed(GameHost.LEFT_SOFT);
         enterName("");
         GameHost.waitForScreen(canvas, 49);
-        GameHost.press(canvas, GameHost.LEFT_SOFT);
+        canvas.keyPressed(GameHost.LEFT_SOFT);
         enterName("ZED");
         GameHost.waitForScreen(canvas, 45);
         assertArrayEquals(new String[] {"ACE", "BOLT", "CUBE", "DASH", "ZED"}, (String[]) GameHost.get(canvas, "classicNames"));

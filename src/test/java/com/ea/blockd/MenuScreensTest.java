@@ -140,7 +140,7 @@ public class MenuScreensTest {
         GameHost.waitForScreen(canvas, 1);
         GameHost.press(canvas, GameHost.RIGHT_SOFT);
         GameHost.waitForScreen(canvas, 10);
-        GameHost.press(canvas, GameHost.LEFT_SOFT);
+        canvas.keyPressed(GameHost.LEFT_SOFT);
         GameHost.waitFor("the MIDlet is destroyed", () -> (Boolean) GameHost.get(midlet, "destroyed"));
     }
 

@@ -31,8 +31,12 @@ public class StartTest {
 
     @Test
     public void wideScreenShowsTheRotateNotice() throws Exception {
-        GameHost.start(320, 240);
+        BlockCanvas canvas = GameHost.start(320, 240);
+        final MIDletBasic midlet = MIDletBasic.instance;
         GameHost.waitFor("the rotate notice", () -> (Boolean) GameHost.get(BlockCanvas.class, "wrongOrientation"));
+        GameHost.set(canvas, "exitRequested", true);
+        GameHost.waitFor("the MIDlet ends", () -> (Boolean) GameHost.get(midlet, "destroyed"));
+        GameHost.set(BlockCanvas.class, "wrongOrientation", false);
     }
 
     @Test
