@@ -138,12 +138,27 @@ final class GameHost {
         press(canvas, FIRE);
     }
 
-    /** From the main menu, starts a new game of a mode and waits until it can be played. */
-    static BlockGame play(BlockCanvas canvas, int mode) throws Exception {
+    /** From the main menu, picks a mode in the mode menu. */
+    static void chooseMode(BlockCanvas canvas, int mode) throws Exception {
         choose(canvas, 0);
         waitForScreen(canvas, 7);
         choose(canvas, mode);
+    }
+
+    /** From the main menu, starts a new game of a mode and waits until it can be played. */
+    static BlockGame play(BlockCanvas canvas, int mode) throws Exception {
+        chooseMode(canvas, mode);
         return waitForPlay(canvas);
+    }
+
+    /** In a game: pause, Save and Quit, Yes, back at the main menu. */
+    static void saveAndQuit(BlockCanvas canvas) throws Exception {
+        press(canvas, LEFT_SOFT);
+        waitForScreen(canvas, 26);
+        choose(canvas, 3);
+        waitForScreen(canvas, 35);
+        press(canvas, LEFT_SOFT);
+        waitForScreen(canvas, 1);
     }
 
     /** Waits until the game takes moves: board settled, effects done, no help page open. */
@@ -160,9 +175,7 @@ final class GameHost {
         putRecord(mode + 2, record);
         canvas = restart();
         waitForScreen(canvas, 1);
-        choose(canvas, 0);
-        waitForScreen(canvas, 7);
-        choose(canvas, mode);
+        chooseMode(canvas, mode);
         waitForScreen(canvas, 44);
         choose(canvas, 0);
         return waitForPlay(canvas);

@@ -28,12 +28,7 @@ public class SavedGameTest {
         GameHost.waitForPlay(canvas);
         GameHost.press(canvas, GameHost.RIGHT);
         assertEquals(1, GameHost.board(game).score);
-        GameHost.press(canvas, GameHost.LEFT_SOFT);
-        GameHost.waitForScreen(canvas, 26);
-        GameHost.choose(canvas, 3);
-        GameHost.waitForScreen(canvas, 35);
-        GameHost.press(canvas, GameHost.LEFT_SOFT);
-        GameHost.waitForScreen(canvas, 1);
+        GameHost.saveAndQuit(canvas);
         assertTrue((Boolean) GameHost.get(canvas, "secondSaveExists"));
         assertEquals(4, GameHost.getRecord(3)[0]);
     }
@@ -56,9 +51,7 @@ public class SavedGameTest {
         GameHost.putRecord(3, livesSave(4, 1200));
         canvas = GameHost.restart();
         GameHost.waitForScreen(canvas, 1);
-        GameHost.choose(canvas, 0);
-        GameHost.waitForScreen(canvas, 7);
-        GameHost.choose(canvas, 1);
+        GameHost.chooseMode(canvas, 1);
         GameHost.waitForScreen(canvas, 44);
         GameHost.choose(canvas, 1);
         GameHost.waitForScreen(canvas, 50);

@@ -52,21 +52,14 @@ public class StartTest {
         GameHost.waitForScreen(canvas, 1);
         BlockGame game = GameHost.play(canvas, 0);
         int level = game.level;
-        GameHost.press(canvas, GameHost.LEFT_SOFT);
-        GameHost.waitForScreen(canvas, 26);
-        GameHost.choose(canvas, 3);
-        GameHost.waitForScreen(canvas, 35);
-        GameHost.press(canvas, GameHost.LEFT_SOFT);
-        GameHost.waitForScreen(canvas, 1);
+        GameHost.saveAndQuit(canvas);
 
         canvas = GameHost.restart();
         GameHost.waitForScreen(canvas, 1);
         assertFalse((Boolean) GameHost.get(canvas, "soundEnabled"));
         assertEquals("KEPT", ((String[]) GameHost.get(canvas, "classicNames"))[0]);
         assertTrue((Boolean) GameHost.get(canvas, "firstSaveExists"));
-        GameHost.choose(canvas, 0);
-        GameHost.waitForScreen(canvas, 7);
-        GameHost.choose(canvas, 0);
+        GameHost.chooseMode(canvas, 0);
         GameHost.waitForScreen(canvas, 44);
         GameHost.choose(canvas, 0);
         assertEquals(level, GameHost.waitForPlay(canvas).level);

@@ -18,9 +18,7 @@ public class TimedModeTest {
     public void countdownBeforeTheFirstBoard() throws Exception {
         BlockGame.showCountryHelp = false;
         BlockCanvas canvas = GameHost.mainMenu();
-        GameHost.choose(canvas, 0);
-        GameHost.waitForScreen(canvas, 7);
-        GameHost.choose(canvas, 0);
+        GameHost.chooseMode(canvas, 0);
         final BlockGame game = canvas.gameState;
         for (final String step : new String[] {"Ready", "Set", "Go!"}) {
             GameHost.waitFor("the countdown shows " + step, () -> step.equals(GameHost.get(game, "countdownText")));
@@ -47,9 +45,7 @@ public class TimedModeTest {
 
     private static BlockGame openHelp(int mode) throws Exception {
         final BlockCanvas canvas = GameHost.mainMenu();
-        GameHost.choose(canvas, 0);
-        GameHost.waitForScreen(canvas, 7);
-        GameHost.choose(canvas, mode);
+        GameHost.chooseMode(canvas, mode);
         GameHost.waitFor("the help opens", () -> (Boolean) GameHost.get(canvas.gameState, "helpActive"));
         GameHost.frames(canvas);
         return canvas.gameState;
