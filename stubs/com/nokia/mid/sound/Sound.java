@@ -10,7 +10,6 @@ public class Sound {
     public static final int FORMAT_TONE = 1;
 
     private byte[] data;
-    private int type;
     private int gain;
     private boolean playing;
 
@@ -19,7 +18,6 @@ public class Sound {
             throw new IllegalArgumentException("no sound data");
         }
         this.data = data;
-        this.type = type;
     }
 
     public void setGain(int gain) {

@@ -282,7 +282,7 @@ final class GameHost {
         }
     }
 
-    private static Field findField(Class<?> type, String name) throws IOException {
+    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
                 Field field = c.getDeclaredField(name);
@@ -291,6 +291,6 @@ final class GameHost {
             } catch (NoSuchFieldException ex) {
             }
         }
-        throw new IOException("no field " + name + " in " + type);
+        throw new NoSuchFieldException(name + " in " + type);
     }
 }
