@@ -166,6 +166,8 @@ final class GameHost {
         final BlockGame game = canvas.gameState;
         waitFor("the game can be played", () -> game.state == 6 && !(Boolean) get(game, "settling")
                 && game.effectsDone && !game.paused && !(Boolean) get(game, "helpActive"));
+        // The loading step that sets state 6 clears the key queue as it ends: let it end first.
+        frames(canvas);
         return game;
     }
 
