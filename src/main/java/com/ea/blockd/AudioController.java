@@ -187,12 +187,20 @@ public final class AudioController {
             byte[] buf = new byte[length];
             while (dataRead < length) {
                 // Read data.
-                dataRead += in.read(buf, dataRead, length - dataRead);
-                // Check remaining bytes.
-                length = in.available();
+                int count = in.read(buf, dataRead, length - dataRead);
+                // Stop at the end of the stream.
+                if (count < 0) {
+                    break;
+                }
+                dataRead += count;
             }
             soundData[i] = buf;
         } catch (Exception ex) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
         }
     }
 }

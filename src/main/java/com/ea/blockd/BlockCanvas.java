@@ -9,7 +9,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -908,8 +907,8 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
 
     // probes whether the record store can hold 10000 bytes
     private static boolean testRecordStore() {
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("TEST_RMS", true)).getNumRecords() > 0) {
                 store.setRecord(1, new byte[10000], 0, 10000);
             } else {
@@ -917,6 +916,13 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
             }
             store.closeRecordStore();
         } catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                    RecordStore.deleteRecordStore("TEST_RMS");
+                } catch (Exception ex2) {
+                }
+            }
             return false;
         }
         try {
@@ -1076,12 +1082,14 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         DataOutputStream stream1 = new DataOutputStream(stream);
         byte slot = this.gameState.getMode();
         this.gameState.save(stream1, slot, isNew);
+        if (!writeRecord("bb_save_game5", stream.toByteArray(), slot + 2)) {
+            return;
+        }
         if (slot == 0) {
             this.firstSaveExists = true;
         } else if (slot == 1) {
             this.secondSaveExists = true;
         }
-        writeRecord("bb_save_game5", stream.toByteArray(), slot + 2);
     }
 
     private void clearSaveSlot(byte slot) {
@@ -1112,21 +1120,24 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         return bytes;
     }
 
-    private static void writeRecord(String name, byte[] bytes, int index) {
+    private static boolean writeRecord(String name, byte[] bytes, int index) {
         if (!storageAvailable) {
-            return;
+            return false;
         }
+        boolean written = false;
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore(name, false)).getNumRecords() == 4) {
                 try {
                     store.setRecord(index, bytes, 0, bytes.length);
-                } catch (InvalidRecordIDException ex) {
+                    written = true;
+                } catch (RecordStoreException ex) {
                 }
             }
             store.closeRecordStore();
         } catch (Exception ex) {
         }
+        return written;
     }
 
     public final void checkResume() {

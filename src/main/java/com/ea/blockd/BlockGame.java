@@ -698,8 +698,9 @@ final class BlockGame
                         lastWarnSecond = secondsLeft;
                         canvas.playEffect(1);
                     }
-                    if(secondsLeft <= 5L && timerVisible)
+                    if(secondsLeft <= 5L && timerVisible && secondsLeft != lastWarnSecond)
                     {
+                        lastWarnSecond = secondsLeft;
                         canvas.audio.stop2();
                         canvas.playEffect(2);
                     }
@@ -1751,7 +1752,10 @@ final class BlockGame
             redCount = 5;
             redBar = 25;
         }
-        redBar = redProgress / 32;
+        else
+        {
+            redBar = redProgress / 32;
+        }
         if(blueProgress >= 800)
         {
             blueCount += blueProgress / 800;
@@ -1762,7 +1766,10 @@ final class BlockGame
             blueCount = 5;
             blueBar = 25;
         }
-        blueBar = blueProgress / 32;
+        else
+        {
+            blueBar = blueProgress / 32;
+        }
         if(greenProgress >= 800)
         {
             greenCount += greenProgress / 800;
@@ -1773,7 +1780,10 @@ final class BlockGame
             greenCount = 5;
             greenBar = 25;
         }
-        greenBar = greenProgress / 32;
+        else
+        {
+            greenBar = greenProgress / 32;
+        }
         barsDrawn = false; // Redraw
     }
 

@@ -577,11 +577,11 @@ public final class Board {
                             ++this.kind2Count;
                         } else if ((this.grid[column][row] & 15) == 9) {
                             bombHit = true;
-                            // The count runs 0..5; at 5 the next bomb is written at index 5 and
-                            // the count drops back to 0.
+                            // The count runs 0..24, as the arrays hold 25; at 24 the next bomb is
+                            // written at index 24 and the count drops back to 0.
                             this.highlightX[this.highlightCount] = column;
                             this.highlightY[this.highlightCount] = row;
-                            if (this.highlightCount < 5) {
+                            if (this.highlightCount < 24) {
                                 ++this.highlightCount;
                             } else {
                                 this.highlightCount = 0;

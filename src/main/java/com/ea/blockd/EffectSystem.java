@@ -69,7 +69,7 @@ final class EffectSystem
         // particle positions are fixed-point with 10 fractional bits
         minX = -17408;
         maxX = 174 * 1024;
-        minY = top;
+        minY = top * 1024;
         maxY = (top + height) * 1024;
         clipX = 0;
         clipY = top;
