@@ -54,13 +54,13 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     private static boolean vibrationEnabled = true;
     boolean hintsEnabled = true;
     private int languageIndex = 0;
-    int bestScore = 0;
-    int bestLines = 0;
-    int bestTime = 0;
-    int bestLevel = 0;
-    int lastScore = 0;
-    int lastLines = 0;
-    int lastTime = 0;
+    int timedBestScore = 0;
+    int timedBestLevel = 0;
+    int timedBestCombo = 0;
+    int timedBestClears = 0;
+    int livesBestScore = 0;
+    int livesBestLevel = 0;
+    int livesBestCombo = 0;
     private boolean secondSaveExists = false;
     private boolean firstSaveExists = false;
     private byte lastChoice = -1;
@@ -77,12 +77,12 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     private String[] popupLines;
     private String[] instructionLines;
     private String[] instructionLinesAlt;
-    private String[] classicNames = new String[5];
-    private int[] classicScores = new int[5];
-    private int[] classicLevels = new int[5];
-    private String[] timeAttackNames = new String[5];
-    private int[] timeAttackScores = new int[5];
-    private int[] timeAttackLevels = new int[5];
+    private String[] timedNames = new String[5];
+    private int[] timedScores = new int[5];
+    private int[] timedLevels = new int[5];
+    private String[] livesNames = new String[5];
+    private int[] livesScores = new int[5];
+    private int[] livesLevels = new int[5];
     private int scrollOffset = 0;
     private int rightAction;
     private int leftAction;
@@ -183,36 +183,36 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     }
 
     private void resetHighScores() {
-        this.classicNames[0] = "ACE";
-        this.classicNames[1] = "BOLT";
-        this.classicNames[2] = "CUBE";
-        this.classicNames[3] = "DASH";
-        this.classicNames[4] = "ECHO";
-        this.classicScores[0] = 200000;
-        this.classicScores[1] = 100000;
-        this.classicScores[2] = 50000;
-        this.classicScores[3] = 25000;
-        this.classicScores[4] = 5000;
-        this.classicLevels[0] = 20;
-        this.classicLevels[1] = 15;
-        this.classicLevels[2] = 10;
-        this.classicLevels[3] = 5;
-        this.classicLevels[4] = 2;
-        this.timeAttackNames[0] = "FLUX";
-        this.timeAttackNames[1] = "GRID";
-        this.timeAttackNames[2] = "HEX";
-        this.timeAttackNames[3] = "JOLT";
-        this.timeAttackNames[4] = "KITE";
-        this.timeAttackScores[0] = 150000;
-        this.timeAttackScores[1] = 100000;
-        this.timeAttackScores[2] = 50000;
-        this.timeAttackScores[3] = 25000;
-        this.timeAttackScores[4] = 5000;
-        this.timeAttackLevels[0] = 16;
-        this.timeAttackLevels[1] = 12;
-        this.timeAttackLevels[2] = 10;
-        this.timeAttackLevels[3] = 6;
-        this.timeAttackLevels[4] = 2;
+        this.timedNames[0] = "ACE";
+        this.timedNames[1] = "BOLT";
+        this.timedNames[2] = "CUBE";
+        this.timedNames[3] = "DASH";
+        this.timedNames[4] = "ECHO";
+        this.timedScores[0] = 200000;
+        this.timedScores[1] = 100000;
+        this.timedScores[2] = 50000;
+        this.timedScores[3] = 25000;
+        this.timedScores[4] = 5000;
+        this.timedLevels[0] = 20;
+        this.timedLevels[1] = 15;
+        this.timedLevels[2] = 10;
+        this.timedLevels[3] = 5;
+        this.timedLevels[4] = 2;
+        this.livesNames[0] = "FLUX";
+        this.livesNames[1] = "GRID";
+        this.livesNames[2] = "HEX";
+        this.livesNames[3] = "JOLT";
+        this.livesNames[4] = "KITE";
+        this.livesScores[0] = 150000;
+        this.livesScores[1] = 100000;
+        this.livesScores[2] = 50000;
+        this.livesScores[3] = 25000;
+        this.livesScores[4] = 5000;
+        this.livesLevels[0] = 16;
+        this.livesLevels[1] = 12;
+        this.livesLevels[2] = 10;
+        this.livesLevels[3] = 6;
+        this.livesLevels[4] = 2;
     }
 
     private void loadHighScores() {
@@ -220,14 +220,14 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         DataInputStream stream1 = new DataInputStream(stream);
         try {
             for (int index = 0; index < 5; index++) {
-                this.classicScores[index] = stream1.readInt();
-                this.classicLevels[index] = stream1.readInt();
-                this.classicNames[index] = stream1.readUTF();
+                this.timedScores[index] = stream1.readInt();
+                this.timedLevels[index] = stream1.readInt();
+                this.timedNames[index] = stream1.readUTF();
             }
             for (int index = 0; index < 5; index++) {
-                this.timeAttackScores[index] = stream1.readInt();
-                this.timeAttackLevels[index] = stream1.readInt();
-                this.timeAttackNames[index] = stream1.readUTF();
+                this.livesScores[index] = stream1.readInt();
+                this.livesLevels[index] = stream1.readInt();
+                this.livesNames[index] = stream1.readUTF();
             }
         } catch (Exception ex) {
         }
@@ -238,14 +238,14 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         DataOutputStream stream1 = new DataOutputStream(stream);
         try {
             for (int index = 0; index < 5; index++) {
-                stream1.writeInt(this.classicScores[index]);
-                stream1.writeInt(this.classicLevels[index]);
-                stream1.writeUTF(this.classicNames[index]);
+                stream1.writeInt(this.timedScores[index]);
+                stream1.writeInt(this.timedLevels[index]);
+                stream1.writeUTF(this.timedNames[index]);
             }
             for (int index = 0; index < 5; index++) {
-                stream1.writeInt(this.timeAttackScores[index]);
-                stream1.writeInt(this.timeAttackLevels[index]);
-                stream1.writeUTF(this.timeAttackNames[index]);
+                stream1.writeInt(this.livesScores[index]);
+                stream1.writeInt(this.livesLevels[index]);
+                stream1.writeUTF(this.livesNames[index]);
             }
             writeRecord("bb_save_game5", stream.toByteArray(), 4);
         } catch (Exception ex) {
@@ -449,12 +449,12 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     case 25:
                         int action1;
                         if (this.gameState.getMode() == 0) {
-                            if (this.classicScores[4] < this.gameState.score) {
+                            if (this.timedScores[4] < this.gameState.score) {
                                 action1 = packAction(1, 47);
                             } else {
                                 action1 = packAction(1, 45);
                             }
-                        } else if (this.timeAttackScores[4] < this.gameState.score) {
+                        } else if (this.livesScores[4] < this.gameState.score) {
                             action1 = packAction(1, 47);
                         } else {
                             action1 = packAction(1, 46);
@@ -643,13 +643,13 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                 case 9:
                     this.actionPending = true;
                     this.menuSelection = -1;
-                    this.bestScore = 0;
-                    this.bestLines = 0;
-                    this.bestTime = 0;
-                    this.bestLevel = 0;
-                    this.lastScore = 0;
-                    this.lastLines = 0;
-                    this.lastTime = 0;
+                    this.timedBestScore = 0;
+                    this.timedBestLevel = 0;
+                    this.timedBestCombo = 0;
+                    this.timedBestClears = 0;
+                    this.livesBestScore = 0;
+                    this.livesBestLevel = 0;
+                    this.livesBestCombo = 0;
                     resetHighScores();
                     clearSaveSlot((byte) 0);
                     clearSaveSlot((byte) 1);
@@ -766,38 +766,38 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         if (this.gameState.getMode() == 0) {
                             insertAt = -1;
                             for (int slot = 0; slot < 5; slot++) {
-                                if (this.classicScores[slot] <= this.gameState.score) {
+                                if (this.timedScores[slot] <= this.gameState.score) {
                                     insertAt = slot;
                                     break;
                                 }
                             }
                             if (insertAt != -1) {
                                 for (int slot = 5; --slot > insertAt; ) {
-                                    this.classicScores[slot] = this.classicScores[slot - 1];
-                                    this.classicLevels[slot] = this.classicLevels[slot - 1];
-                                    this.classicNames[slot] = this.classicNames[slot - 1];
+                                    this.timedScores[slot] = this.timedScores[slot - 1];
+                                    this.timedLevels[slot] = this.timedLevels[slot - 1];
+                                    this.timedNames[slot] = this.timedNames[slot - 1];
                                 }
-                                this.classicScores[insertAt] = this.gameState.score;
-                                this.classicLevels[insertAt] = this.gameState.level;
-                                this.classicNames[insertAt] = name;
+                                this.timedScores[insertAt] = this.gameState.score;
+                                this.timedLevels[insertAt] = this.gameState.level;
+                                this.timedNames[insertAt] = name;
                             }
                         } else {
                             insertAt = -1;
                             for (int slot = 0; slot < 5; slot++) {
-                                if (this.timeAttackScores[slot] <= this.gameState.score) {
+                                if (this.livesScores[slot] <= this.gameState.score) {
                                     insertAt = slot;
                                     break;
                                 }
                             }
                             if (insertAt != -1) {
                                 for (int slot = 5; --slot > insertAt; ) {
-                                    this.timeAttackScores[slot] = this.timeAttackScores[slot - 1];
-                                    this.timeAttackLevels[slot] = this.timeAttackLevels[slot - 1];
-                                    this.timeAttackNames[slot] = this.timeAttackNames[slot - 1];
+                                    this.livesScores[slot] = this.livesScores[slot - 1];
+                                    this.livesLevels[slot] = this.livesLevels[slot - 1];
+                                    this.livesNames[slot] = this.livesNames[slot - 1];
                                 }
-                                this.timeAttackScores[insertAt] = this.gameState.score;
-                                this.timeAttackLevels[insertAt] = this.gameState.level;
-                                this.timeAttackNames[insertAt] = name;
+                                this.livesScores[insertAt] = this.gameState.score;
+                                this.livesLevels[insertAt] = this.gameState.level;
+                                this.livesNames[insertAt] = name;
                             }
                         }
                         saveHighScores();
@@ -965,13 +965,13 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         vibrationEnabled = stream1.readBoolean();
                         self.hintsEnabled = stream1.readBoolean();
                         self.languageIndex = stream1.readByte();
-                        self.bestScore = stream1.readInt();
-                        self.bestLines = stream1.readInt();
-                        self.bestTime = stream1.readInt();
-                        self.bestLevel = stream1.readInt();
-                        self.lastScore = stream1.readInt();
-                        self.lastLines = stream1.readInt();
-                        self.lastTime = stream1.readInt();
+                        self.timedBestScore = stream1.readInt();
+                        self.timedBestLevel = stream1.readInt();
+                        self.timedBestCombo = stream1.readInt();
+                        self.timedBestClears = stream1.readInt();
+                        self.livesBestScore = stream1.readInt();
+                        self.livesBestLevel = stream1.readInt();
+                        self.livesBestCombo = stream1.readInt();
                         BlockGame.countryHelpPage = stream1.readByte();
                         BlockGame.classHelpPage = stream1.readByte();
                         BlockGame.showCountryHelp = stream1.readBoolean();
@@ -1061,13 +1061,13 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
             stream1.writeBoolean(vibrationEnabled);
             stream1.writeBoolean(this.hintsEnabled);
             stream1.writeByte(this.languageIndex);
-            stream1.writeInt(this.bestScore);
-            stream1.writeInt(this.bestLines);
-            stream1.writeInt(this.bestTime);
-            stream1.writeInt(this.bestLevel);
-            stream1.writeInt(this.lastScore);
-            stream1.writeInt(this.lastLines);
-            stream1.writeInt(this.lastTime);
+            stream1.writeInt(this.timedBestScore);
+            stream1.writeInt(this.timedBestLevel);
+            stream1.writeInt(this.timedBestCombo);
+            stream1.writeInt(this.timedBestClears);
+            stream1.writeInt(this.livesBestScore);
+            stream1.writeInt(this.livesBestLevel);
+            stream1.writeInt(this.livesBestCombo);
             stream1.writeByte(BlockGame.countryHelpPage);
             stream1.writeByte(BlockGame.classHelpPage);
             stream1.writeBoolean(BlockGame.showCountryHelp);
@@ -1601,9 +1601,9 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                             AnimatedSprite arrowB;
                             alias.arrowSprite.paint(gfx, 240 - (arrowB = alias.arrowSprite).frameWidth >> 1, 284);
                         }
-                        String[] names = index == 0 ? alias.classicNames : alias.timeAttackNames;
-                        int[] levels = index == 0 ? alias.classicLevels : alias.timeAttackLevels;
-                        int[] scores = index == 0 ? alias.classicScores : alias.timeAttackScores;
+                        String[] names = index == 0 ? alias.timedNames : alias.livesNames;
+                        int[] levels = index == 0 ? alias.timedLevels : alias.livesLevels;
+                        int[] scores = index == 0 ? alias.timedScores : alias.livesScores;
                         int nameW = 0;
                         int levelW = 0;
                         int scoreW = 0;
@@ -1655,27 +1655,27 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                             scoreY += 20;
                         }
                         if (index == 0) {
-                            String text1 = formatScore(alias.bestScore);
+                            String text1 = formatScore(alias.timedBestScore);
                             String text2 = LocalizedStrings.format(6, new String[] {text1});
                             alias.textStyle.drawString(gfx, text2, 240 - alias.textStyle.stringWidth(text2) >> 1, scoreY);
                             scoreY += 20;
-                            String text3 = LocalizedStrings.format(5, new String[] {new StringBuffer().append("").append(alias.bestLines).toString()});
+                            String text3 = LocalizedStrings.format(5, new String[] {new StringBuffer().append("").append(alias.timedBestLevel).toString()});
                             alias.textStyle.drawString(gfx, text3, 240 - alias.textStyle.stringWidth(text3) >> 1, scoreY);
                             scoreY += 20;
-                            String text4 = new StringBuffer().append(LocalizedStrings.get(4)).append(" ").append(formatScore(alias.bestTime)).toString();
+                            String text4 = new StringBuffer().append(LocalizedStrings.get(4)).append(" ").append(formatScore(alias.timedBestCombo)).toString();
                             alias.textStyle.drawString(gfx, text4, 240 - alias.textStyle.stringWidth(text4) >> 1, scoreY);
                             scoreY += 20;
-                            String text5 = new StringBuffer().append(LocalizedStrings.get(48)).append(" ").append(alias.bestLevel).toString();
+                            String text5 = new StringBuffer().append(LocalizedStrings.get(48)).append(" ").append(alias.timedBestClears).toString();
                             alias.textStyle.drawString(gfx, text5, 240 - alias.textStyle.stringWidth(text5) >> 1, scoreY);
                         } else {
-                            String text1 = formatScore(alias.lastScore);
+                            String text1 = formatScore(alias.livesBestScore);
                             String text2 = LocalizedStrings.format(6, new String[] {text1});
                             alias.textStyle.drawString(gfx, text2, 240 - alias.textStyle.stringWidth(text2) >> 1, scoreY);
                             scoreY += 20;
-                            String text3 = LocalizedStrings.format(5, new String[] {new StringBuffer().append("").append(alias.lastLines).toString()});
+                            String text3 = LocalizedStrings.format(5, new String[] {new StringBuffer().append("").append(alias.livesBestLevel).toString()});
                             alias.textStyle.drawString(gfx, text3, 240 - alias.textStyle.stringWidth(text3) >> 1, scoreY);
                             scoreY += 20;
-                            String text4 = new StringBuffer().append(LocalizedStrings.get(4)).append(" ").append(formatScore(alias.lastTime)).toString();
+                            String text4 = new StringBuffer().append(LocalizedStrings.get(4)).append(" ").append(formatScore(alias.livesBestCombo)).toString();
                             alias.textStyle.drawString(gfx, text4, 240 - alias.textStyle.stringWidth(text4) >> 1, scoreY);
                         }
                         break;

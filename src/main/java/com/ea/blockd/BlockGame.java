@@ -1179,9 +1179,9 @@ final class BlockGame
                             pointsToBonus = 99999;
                         }
                     }
-                    if(board.score > canvas.bestTime)
+                    if(board.score > canvas.timedBestCombo)
                     {
-                        canvas.bestTime = board.score;
+                        canvas.timedBestCombo = board.score;
                         messageActive = true;
                         newBestCombo = true;
                     }
@@ -1189,9 +1189,9 @@ final class BlockGame
                 }
                 else
                 {
-                    if(board.score > canvas.lastTime)
+                    if(board.score > canvas.livesBestCombo)
                     {
-                        canvas.lastTime = board.score;
+                        canvas.livesBestCombo = board.score;
                         messageActive = true;
                         newBestCombo = true;
                     }
@@ -1858,32 +1858,32 @@ final class BlockGame
         byte newFlags = 0;
         if(mode == 0)
         {
-            if(score > canvas.bestScore)
+            if(score > canvas.timedBestScore)
             {
-                canvas.bestScore = score;
+                canvas.timedBestScore = score;
                 newFlags = (byte)(0 | FLAG_SCORE);
             }
-            if(level > canvas.bestLines)
+            if(level > canvas.timedBestLevel)
             {
-                canvas.bestLines = level;
+                canvas.timedBestLevel = level;
                 newFlags |= FLAG_LEVEL;
             }
-            if(boardClears > canvas.bestLevel)
+            if(boardClears > canvas.timedBestClears)
             {
-                canvas.bestLevel = boardClears;
+                canvas.timedBestClears = boardClears;
                 newFlags |= FLAG_STREAK;
             }
         }
         else
         {
-            if(score > canvas.lastScore)
+            if(score > canvas.livesBestScore)
             {
-                canvas.lastScore = score;
+                canvas.livesBestScore = score;
                 newFlags = (byte)(0 | FLAG_SCORE);
             }
-            if(level > canvas.lastLines)
+            if(level > canvas.livesBestLevel)
             {
-                canvas.lastLines = level;
+                canvas.livesBestLevel = level;
                 newFlags |= FLAG_LEVEL;
             }
         }

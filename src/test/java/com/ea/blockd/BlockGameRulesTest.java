@@ -81,18 +81,18 @@ public class BlockGameRulesTest {
         game.score = 10;
         game.level = 1;
         game.boardClears = 2;
-        canvas.bestScore = 10;
-        canvas.bestLines = 0;
-        canvas.bestLevel = 1;
+        canvas.timedBestScore = 10;
+        canvas.timedBestLevel = 0;
+        canvas.timedBestClears = 1;
         game.finishTurn();
         assertEquals(BlockGame.FLAG_LEVEL | BlockGame.FLAG_STREAK, game.newRecords);
-        assertEquals(1, canvas.bestLines);
+        assertEquals(1, canvas.timedBestLevel);
         game.mode = 1;
-        canvas.lastScore = 5;
-        canvas.lastLines = 1;
+        canvas.livesBestScore = 5;
+        canvas.livesBestLevel = 1;
         game.finishTurn();
         assertEquals(BlockGame.FLAG_SCORE, game.newRecords);
-        assertEquals(10, canvas.lastScore);
+        assertEquals(10, canvas.livesBestScore);
     }
 
     @Test

@@ -47,8 +47,8 @@ public class HighScoreTest {
         canvas.keyPressed(GameHost.LEFT_SOFT);
         enterName("ZED");
         GameHost.waitForScreen(canvas, 45);
-        assertArrayEquals(new String[] {"ACE", "BOLT", "CUBE", "DASH", "ZED"}, (String[]) GameHost.get(canvas, "classicNames"));
-        assertEquals(6000, ((int[]) GameHost.get(canvas, "classicScores"))[4]);
+        assertArrayEquals(new String[] {"ACE", "BOLT", "CUBE", "DASH", "ZED"}, (String[]) GameHost.get(canvas, "timedNames"));
+        assertEquals(6000, ((int[]) GameHost.get(canvas, "timedScores"))[4]);
     }
 
     @Test
@@ -60,12 +60,12 @@ public class HighScoreTest {
         canvas.gameState.level = 9;
         GameHost.set(NameEntry.class, "enteredName", "NEW");
         canvas.runState(18, 46);
-        assertArrayEquals(new String[] {"FLUX", "NEW", "GRID", "HEX", "JOLT"}, (String[]) GameHost.get(canvas, "timeAttackNames"));
-        assertArrayEquals(new int[] {150000, 100000, 100000, 50000, 25000}, (int[]) GameHost.get(canvas, "timeAttackScores"));
-        assertArrayEquals(new int[] {16, 9, 12, 10, 6}, (int[]) GameHost.get(canvas, "timeAttackLevels"));
+        assertArrayEquals(new String[] {"FLUX", "NEW", "GRID", "HEX", "JOLT"}, (String[]) GameHost.get(canvas, "livesNames"));
+        assertArrayEquals(new int[] {150000, 100000, 100000, 50000, 25000}, (int[]) GameHost.get(canvas, "livesScores"));
+        assertArrayEquals(new int[] {16, 9, 12, 10, 6}, (int[]) GameHost.get(canvas, "livesLevels"));
         canvas.gameState.score = 1;
         canvas.runState(18, 46);
-        assertEquals("JOLT", ((String[]) GameHost.get(canvas, "timeAttackNames"))[4]);
+        assertEquals("JOLT", ((String[]) GameHost.get(canvas, "livesNames"))[4]);
     }
 
     @Test

@@ -76,8 +76,8 @@ public class MenuScreensTest {
     @Test
     public void optionsToggleAndResetScoresAfterConfirmation() throws Exception {
         final BlockCanvas canvas = GameHost.mainMenu();
-        canvas.bestScore = 777;
-        ((String[]) GameHost.get(canvas, "classicNames"))[0] = "GONE";
+        canvas.timedBestScore = 777;
+        ((String[]) GameHost.get(canvas, "timedNames"))[0] = "GONE";
         GameHost.choose(canvas, 1);
         GameHost.waitForScreen(canvas, 11);
         boolean vibration = GameHost.get(BlockCanvas.class, "vibrationEnabled");
@@ -93,11 +93,11 @@ public class MenuScreensTest {
         assertTrue(BlockGame.showCountryHelp && BlockGame.showClassHelp);
         GameHost.choose(canvas, 0);
         GameHost.waitForScreen(canvas, 18);
-        assertEquals(777, canvas.bestScore);
+        assertEquals(777, canvas.timedBestScore);
         GameHost.press(canvas, GameHost.LEFT_SOFT);
         GameHost.waitForScreen(canvas, 11);
-        assertEquals(0, canvas.bestScore);
-        assertEquals("ACE", ((String[]) GameHost.get(canvas, "classicNames"))[0]);
+        assertEquals(0, canvas.timedBestScore);
+        assertEquals("ACE", ((String[]) GameHost.get(canvas, "timedNames"))[0]);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class StartTest {
         GameHost.waitForScreen(canvas, 11);
         GameHost.choose(canvas, 1);
         GameHost.waitFor("sound is off", () -> !(Boolean) GameHost.get(GameHost.canvas(), "soundEnabled"));
-        ((String[]) GameHost.get(canvas, "classicNames"))[0] = "KEPT";
+        ((String[]) GameHost.get(canvas, "timedNames"))[0] = "KEPT";
         GameHost.press(canvas, GameHost.RIGHT_SOFT);
         GameHost.waitForScreen(canvas, 1);
         BlockGame game = GameHost.play(canvas, 0);
@@ -57,7 +57,7 @@ public class StartTest {
         canvas = GameHost.restart();
         GameHost.waitForScreen(canvas, 1);
         assertFalse((Boolean) GameHost.get(canvas, "soundEnabled"));
-        assertEquals("KEPT", ((String[]) GameHost.get(canvas, "classicNames"))[0]);
+        assertEquals("KEPT", ((String[]) GameHost.get(canvas, "timedNames"))[0]);
         assertTrue((Boolean) GameHost.get(canvas, "firstSaveExists"));
         GameHost.chooseMode(canvas, 0);
         GameHost.waitForScreen(canvas, 44);
