@@ -67,16 +67,16 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     private boolean showTopArrow = false;
     private boolean showBottomArrow = false;
     private long lastTapTime = System.currentTimeMillis();
+    private String[] timedGoalLines;
+    private String[] timedPlayLines;
+    private String[] timedTipsLines;
+    private String[] livesGoalLines;
+    private String[] livesPlayLines;
+    private String[] livesTipsLines;
     private String[] aboutLines;
-    private String[] helpLines;
-    private String[] creditsLines;
-    private String[] optionsLines;
-    private String[] scoresLines;
-    private String[] legalLines;
-    private String[] menuLines;
     private String[] popupLines;
-    private String[] instructionLines;
-    private String[] instructionLinesAlt;
+    private String[] timedHintLines;
+    private String[] livesHintLines;
     private String[] timedNames = new String[5];
     private int[] timedScores = new int[5];
     private int[] timedLevels = new int[5];
@@ -438,7 +438,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         pushAction(this.actionQueue, 13, 0);
                         this.scrollOffset = 51;
                         this.actionPending = true;
-                        if (this.menuLines != null && this.menuLines.length <= 11) {
+                        if (this.aboutLines != null && this.aboutLines.length <= 11) {
                             this.showTopArrow = false;
                             this.showBottomArrow = false;
                         } else {
@@ -853,7 +853,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                             this.showBottomArrow = true;
                         }
                     }
-                    if (this.stateStack[this.stackDepth] == 23 && (this.menuLines == null || this.menuLines.length > 11)) {
+                    if (this.stateStack[this.stackDepth] == 23 && (this.aboutLines == null || this.aboutLines.length > 11)) {
                         if (arg == 0) {
                             this.scrollOffset += 12;
                             if (this.scrollOffset > 51) {
@@ -957,21 +957,20 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         this.secondSaveExists = true;
                     }
                     store.closeRecordStore();
-                    BlockCanvas self = this;
                     ByteArrayInputStream stream = new ByteArrayInputStream(readRecord("bb_save_game5", 1));
                     DataInputStream stream1 = new DataInputStream(stream);
                     try {
-                        self.soundEnabled = stream1.readBoolean();
+                        this.soundEnabled = stream1.readBoolean();
                         vibrationEnabled = stream1.readBoolean();
-                        self.hintsEnabled = stream1.readBoolean();
-                        self.languageIndex = stream1.readByte();
-                        self.timedBestScore = stream1.readInt();
-                        self.timedBestLevel = stream1.readInt();
-                        self.timedBestCombo = stream1.readInt();
-                        self.timedBestClears = stream1.readInt();
-                        self.livesBestScore = stream1.readInt();
-                        self.livesBestLevel = stream1.readInt();
-                        self.livesBestCombo = stream1.readInt();
+                        this.hintsEnabled = stream1.readBoolean();
+                        this.languageIndex = stream1.readByte();
+                        this.timedBestScore = stream1.readInt();
+                        this.timedBestLevel = stream1.readInt();
+                        this.timedBestCombo = stream1.readInt();
+                        this.timedBestClears = stream1.readInt();
+                        this.livesBestScore = stream1.readInt();
+                        this.livesBestLevel = stream1.readInt();
+                        this.livesBestCombo = stream1.readInt();
                         BlockGame.countryHelpPage = stream1.readByte();
                         BlockGame.classHelpPage = stream1.readByte();
                         BlockGame.showCountryHelp = stream1.readBoolean();
@@ -986,28 +985,27 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     }
 
     private void loadAssets() {
-        BlockCanvas self = this;
         String version = GameUtil.getAppProperty("MIDlet-Version");
-        self.aboutLines = GameUtil.wrapText(LocalizedStrings.get(71), 226, 100, self.textStyle)[0];
-        self.helpLines = GameUtil.wrapText(LocalizedStrings.get(73), 226, 100, self.textStyle)[0];
-        self.creditsLines = GameUtil.wrapText(LocalizedStrings.get(75), 226, 100, self.textStyle)[0];
-        self.optionsLines = GameUtil.wrapText(LocalizedStrings.get(30), 226, 100, self.textStyle)[0];
-        self.scoresLines = GameUtil.wrapText(LocalizedStrings.get(32), 226, 100, self.textStyle)[0];
-        self.legalLines = GameUtil.wrapText(LocalizedStrings.get(34), 226, 100, self.textStyle)[0];
-        self.instructionLines = GameUtil.wrapText(LocalizedStrings.get(74), 226, 100, self.textStyle)[0];
-        self.instructionLinesAlt = GameUtil.wrapText(LocalizedStrings.get(33), 226, 100, self.textStyle)[0];
-        self.menuLines = GameUtil.wrapText(LocalizedStrings.format(1, new String[] {version}), 226, 100, self.textStyle)[0];
-        self.menuBackground = GameUtil.loadImage("menubg");
-        self.bottomBar = GameUtil.loadImage("botbar");
-        self.topBar = GameUtil.loadImage("menutopbar");
-        self.tutorialBackground = GameUtil.loadImage("hud_bg_tut");
-        self.loadBar = GameUtil.loadImage("load_bar");
-        self.borderImage = GameUtil.loadImage("bd");
-        self.loadingBackground = GameUtil.loadImage("hud_bg_load");
-        self.itemSprite.load("itembg", 3, 2);
-        self.arrowSprite.load("arrows", 1, 2);
-        self.arrowSpriteAlt.load("arrows_1", 2, 1);
-        self.ebBackground = GameUtil.loadImage("eb_bg");
+        this.timedGoalLines = GameUtil.wrapText(LocalizedStrings.get(71), 226, 100, this.textStyle)[0];
+        this.timedPlayLines = GameUtil.wrapText(LocalizedStrings.get(73), 226, 100, this.textStyle)[0];
+        this.timedTipsLines = GameUtil.wrapText(LocalizedStrings.get(75), 226, 100, this.textStyle)[0];
+        this.livesGoalLines = GameUtil.wrapText(LocalizedStrings.get(30), 226, 100, this.textStyle)[0];
+        this.livesPlayLines = GameUtil.wrapText(LocalizedStrings.get(32), 226, 100, this.textStyle)[0];
+        this.livesTipsLines = GameUtil.wrapText(LocalizedStrings.get(34), 226, 100, this.textStyle)[0];
+        this.timedHintLines = GameUtil.wrapText(LocalizedStrings.get(74), 226, 100, this.textStyle)[0];
+        this.livesHintLines = GameUtil.wrapText(LocalizedStrings.get(33), 226, 100, this.textStyle)[0];
+        this.aboutLines = GameUtil.wrapText(LocalizedStrings.format(1, new String[] {version}), 226, 100, this.textStyle)[0];
+        this.menuBackground = GameUtil.loadImage("menubg");
+        this.bottomBar = GameUtil.loadImage("botbar");
+        this.topBar = GameUtil.loadImage("menutopbar");
+        this.tutorialBackground = GameUtil.loadImage("hud_bg_tut");
+        this.loadBar = GameUtil.loadImage("load_bar");
+        this.borderImage = GameUtil.loadImage("bd");
+        this.loadingBackground = GameUtil.loadImage("hud_bg_load");
+        this.itemSprite.load("itembg", 3, 2);
+        this.arrowSprite.load("arrows", 1, 2);
+        this.arrowSpriteAlt.load("arrows_1", 2, 1);
+        this.ebBackground = GameUtil.loadImage("eb_bg");
     }
 
     private void pushMenuItem(String label, int action, int arg) {
@@ -1510,9 +1508,9 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                             int hintY = (alias.menuCount > 2 ? listY : 68) + alias.menuCount * 31;
                             String[] hintLines;
                             if (alias.menuSelection == 0) {
-                                hintLines = alias.instructionLines;
+                                hintLines = alias.timedHintLines;
                             } else {
-                                hintLines = alias.instructionLinesAlt;
+                                hintLines = alias.livesHintLines;
                             }
                             for (int line = 0; line < hintLines.length; line++) {
                                 alias.textStyle.drawString(gfx, hintLines[line], isLargeLayout() ? 233 : 7, hintY,
@@ -1699,12 +1697,12 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         switch (index) {
                         case 0: {
                             int listY = alias.scrollOffset;
-                            for (int line = 0; line < alias.menuLines.length; line++) {
+                            for (int line = 0; line < alias.aboutLines.length; line++) {
                                 Font2 font2;
                                 Font2 font2b;
                                 if ((43 > listY && 43 < listY + (font2 = alias.textStyle).font.getHeight()) == false
                                         && (281 > listY && 281 < listY + (font2b = alias.textStyle).font.getHeight()) == false) {
-                                    alias.textStyle.drawString(gfx, alias.menuLines[line], isLargeLayout() ? 233 : 7, listY,
+                                    alias.textStyle.drawString(gfx, alias.aboutLines[line], isLargeLayout() ? 233 : 7, listY,
                                             isLargeLayout() ? 2 : 0);
                                 }
                                 listY += 20;
@@ -1726,7 +1724,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                         alias.scrollOffset);
                             }
                             offset += 43;
-                            for (int line = 0; line < alias.aboutLines.length; line++) {
+                            for (int line = 0; line < alias.timedGoalLines.length; line++) {
                                 Font2 font2;
                                 Font2 font2b;
                                 if ((43 > alias.scrollOffset + offset
@@ -1734,7 +1732,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                         && (281 > alias.scrollOffset + offset
                                         && 281 < alias.scrollOffset + offset + (font2b = alias.textStyle).font.getHeight()) == false
                                         && alias.scrollOffset + offset > 43 && alias.scrollOffset + offset < 238) {
-                                    alias.textStyle.drawString(gfx, alias.aboutLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
+                                    alias.textStyle.drawString(gfx, alias.timedGoalLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
                                             isLargeLayout() ? 2 : 0);
                                 }
                                 offset += 20;
@@ -1750,7 +1748,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                         alias.scrollOffset + offset);
                             }
                             offset += 43;
-                            for (int line = 0; line < alias.helpLines.length; line++) {
+                            for (int line = 0; line < alias.timedPlayLines.length; line++) {
                                 Font2 font2;
                                 Font2 font2b;
                                 if ((43 > alias.scrollOffset + offset
@@ -1758,7 +1756,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                         && (281 > alias.scrollOffset + offset
                                         && 281 < alias.scrollOffset + offset + (font2b = alias.textStyle).font.getHeight()) == false
                                         && alias.scrollOffset + offset > 43 && alias.scrollOffset + offset < 238) {
-                                    alias.textStyle.drawString(gfx, alias.helpLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
+                                    alias.textStyle.drawString(gfx, alias.timedPlayLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
                                             isLargeLayout() ? 2 : 0);
                                 }
                                 offset += 20;
@@ -1774,15 +1772,15 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                         alias.scrollOffset + offset);
                             }
                             offset += 43;
-                            for (int line = 0; line < alias.creditsLines.length; line++) {
+                            for (int line = 0; line < alias.timedTipsLines.length; line++) {
                                 Font2 font2;
                                 Font2 font2b;
                                 if ((43 > alias.scrollOffset + offset
                                         && 43 < alias.scrollOffset + offset + (font2 = alias.textStyle).font.getHeight()) == false
                                         && (281 > alias.scrollOffset + offset
                                         && 281 < alias.scrollOffset + offset + (font2b = alias.textStyle).font.getHeight()) == false
-                                        && (alias.scrollOffset + offset > 43 && alias.scrollOffset + offset < 238 || line == alias.creditsLines.length - 1)) {
-                                    alias.textStyle.drawString(gfx, alias.creditsLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
+                                        && (alias.scrollOffset + offset > 43 && alias.scrollOffset + offset < 238 || line == alias.timedTipsLines.length - 1)) {
+                                    alias.textStyle.drawString(gfx, alias.timedTipsLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
                                             isLargeLayout() ? 2 : 0);
                                 }
                                 offset += 20;
@@ -1801,7 +1799,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                         alias.scrollOffset);
                             }
                             offset += 43;
-                            for (int line = 0; line < alias.optionsLines.length; line++) {
+                            for (int line = 0; line < alias.livesGoalLines.length; line++) {
                                 Font2 font2;
                                 Font2 font2b;
                                 if ((43 > alias.scrollOffset + offset
@@ -1809,7 +1807,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                         && (281 > alias.scrollOffset + offset
                                         && 281 < alias.scrollOffset + offset + (font2b = alias.textStyle).font.getHeight()) == false
                                         && alias.scrollOffset + offset > 43 && alias.scrollOffset + offset < 238) {
-                                    alias.textStyle.drawString(gfx, alias.optionsLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
+                                    alias.textStyle.drawString(gfx, alias.livesGoalLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
                                             isLargeLayout() ? 2 : 0);
                                 }
                                 offset += 20;
@@ -1825,7 +1823,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                         alias.scrollOffset + offset);
                             }
                             offset += 43;
-                            for (int line = 0; line < alias.scoresLines.length; line++) {
+                            for (int line = 0; line < alias.livesPlayLines.length; line++) {
                                 Font2 font2;
                                 Font2 font2b;
                                 if ((43 > alias.scrollOffset + offset
@@ -1833,7 +1831,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                         && (281 > alias.scrollOffset + offset
                                         && 281 < alias.scrollOffset + offset + (font2b = alias.textStyle).font.getHeight()) == false
                                         && alias.scrollOffset + offset > 43 && alias.scrollOffset + offset < 238) {
-                                    alias.textStyle.drawString(gfx, alias.scoresLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
+                                    alias.textStyle.drawString(gfx, alias.livesPlayLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
                                             isLargeLayout() ? 2 : 0);
                                 }
                                 offset += 20;
@@ -1849,15 +1847,15 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                         alias.scrollOffset + offset);
                             }
                             offset += 43;
-                            for (int line = 0; line < alias.legalLines.length; line++) {
+                            for (int line = 0; line < alias.livesTipsLines.length; line++) {
                                 Font2 font2;
                                 Font2 font2b;
                                 if ((43 > alias.scrollOffset + offset
                                         && 43 < alias.scrollOffset + offset + (font2 = alias.textStyle).font.getHeight()) == false
                                         && (281 > alias.scrollOffset + offset
                                         && 281 < alias.scrollOffset + offset + (font2b = alias.textStyle).font.getHeight()) == false
-                                        && (alias.scrollOffset + offset > 43 && alias.scrollOffset + offset < 238 || line == alias.legalLines.length - 1)) {
-                                    alias.textStyle.drawString(gfx, alias.legalLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
+                                        && (alias.scrollOffset + offset > 43 && alias.scrollOffset + offset < 238 || line == alias.livesTipsLines.length - 1)) {
+                                    alias.textStyle.drawString(gfx, alias.livesTipsLines[line], isLargeLayout() ? 233 : 7, alias.scrollOffset + offset,
                                             isLargeLayout() ? 2 : 0);
                                 }
                                 offset += 20;

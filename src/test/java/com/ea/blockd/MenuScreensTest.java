@@ -105,7 +105,7 @@ public class MenuScreensTest {
         BlockCanvas canvas = GameHost.mainMenu();
         GameHost.choose(canvas, 4);
         GameHost.waitForScreen(canvas, 23);
-        String text = String.join(" ", (String[]) GameHost.get(canvas, "menuLines"));
+        String text = String.join(" ", (String[]) GameHost.get(canvas, "aboutLines"));
         assertTrue(text, text.endsWith("Version 1.0.0"));
     }
 
