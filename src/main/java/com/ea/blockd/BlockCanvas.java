@@ -732,8 +732,8 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                             this.hintsEnabled = false;
                         } else {
                             this.hintsEnabled = true;
-                            BlockGame.showCountryHelp = true;
-                            BlockGame.showClassHelp = true;
+                            BlockGame.showTimedHelp = true;
+                            BlockGame.showLivesHelp = true;
                         }
                         this.menuLabels[this.menuSelection] = LocalizedStrings.get(this.hintsEnabled ? 86 : 85);
                         break;
@@ -971,10 +971,10 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         this.livesBestScore = stream1.readInt();
                         this.livesBestLevel = stream1.readInt();
                         this.livesBestCombo = stream1.readInt();
-                        BlockGame.countryHelpPage = stream1.readByte();
-                        BlockGame.classHelpPage = stream1.readByte();
-                        BlockGame.showCountryHelp = stream1.readBoolean();
-                        BlockGame.showClassHelp = stream1.readBoolean();
+                        BlockGame.timedHelpPage = stream1.readByte();
+                        BlockGame.livesHelpPage = stream1.readByte();
+                        BlockGame.showTimedHelp = stream1.readBoolean();
+                        BlockGame.showLivesHelp = stream1.readBoolean();
                     } catch (Exception ex) {
                     }
                     loadHighScores();
@@ -1066,10 +1066,10 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
             stream1.writeInt(this.livesBestScore);
             stream1.writeInt(this.livesBestLevel);
             stream1.writeInt(this.livesBestCombo);
-            stream1.writeByte(BlockGame.countryHelpPage);
-            stream1.writeByte(BlockGame.classHelpPage);
-            stream1.writeBoolean(BlockGame.showCountryHelp);
-            stream1.writeBoolean(BlockGame.showClassHelp);
+            stream1.writeByte(BlockGame.timedHelpPage);
+            stream1.writeByte(BlockGame.livesHelpPage);
+            stream1.writeBoolean(BlockGame.showTimedHelp);
+            stream1.writeBoolean(BlockGame.showLivesHelp);
             writeRecord("bb_save_game5", stream.toByteArray(), 1);
         } catch (Exception ex) {
         }

@@ -49,8 +49,8 @@ final class BlockGame
 
     /* Score data. */
     private int timeLeft = 120000;
-    private int pointsToBonus = 5000; // Country mode only -- points left before the time bonus.
-    private int bonusTarget = 5000; // Country mode only -- points needed for the next time bonus.
+    private int pointsToBonus = 5000; // Timed mode only -- points left before the time bonus.
+    private int bonusTarget = 5000; // Timed mode only -- points needed for the next time bonus.
     public int level = 0;
     public int boardClears = 0;
     private int clearBonus = 0;
@@ -60,7 +60,7 @@ final class BlockGame
     private int nextWildcardScore = 0;
     byte newRecords = 0;
 
-    /* Country mode meters: bar widths, completed counts and progress. */
+    /* Timed mode meters: bar widths, completed counts and progress. */
     private int blueBar = 0;
     private int redBar = 0;
     private int greenBar = 0;
@@ -131,16 +131,16 @@ final class BlockGame
     private boolean helpActive;
     private boolean helpComplete;
 
-    static int countryHelpPage = 0;
-    static int classHelpPage = 0;
+    static int timedHelpPage = 0;
+    static int livesHelpPage = 0;
     private int nextHelpPage;
     private int helpPageIndex;
     private int helpPageCount = 1;
-    static boolean classHelpShown = false;
-    static boolean countryHelpShown = false;
+    static boolean livesHelpShown = false;
+    static boolean timedHelpShown = false;
 
-    public static boolean showCountryHelp = true;
-    public static boolean showClassHelp = true;
+    public static boolean showTimedHelp = true;
+    public static boolean showLivesHelp = true;
 
     private byte loadStep;
     private long lastBoardAnim;
@@ -556,24 +556,24 @@ final class BlockGame
             /* Queue the help screens the first time each mode is played. */
             if(mode == 0)
             {
-                if(showCountryHelp)
+                if(showTimedHelp)
                 {
                     if(canvas.hintsEnabled)
                     {
-                        countryHelpPage = 0;
+                        timedHelpPage = 0;
                         helpPending = true;
                     }
-                    showCountryHelp = false;
+                    showTimedHelp = false;
                 }
             }
-            else if(mode == 1 && showClassHelp)
+            else if(mode == 1 && showLivesHelp)
             {
                 if(canvas.hintsEnabled)
                 {
-                    classHelpPage = 0;
+                    livesHelpPage = 0;
                     helpPending = true;
                 }
-                showClassHelp = false;
+                showLivesHelp = false;
             }
 
             state = mode == 0 ? (byte)3 : (byte)4;
@@ -937,7 +937,7 @@ final class BlockGame
                         board.renderBoard();
                     }
 
-                    /* Class mode: remove the remaining blocks, each costing a life. */
+                    /* Lives mode: remove the remaining blocks, each costing a life. */
                     if(mode == 1 && clearingBoard && clock - lastClearStep >= 800L)
                     {
                         lastClearStep = clock;
@@ -987,7 +987,7 @@ final class BlockGame
                         }
                     }
 
-                    /* Class mode: next level, or game over without lives. */
+                    /* Lives mode: next level, or game over without lives. */
                     if(mode == 1 && boardCleared)
                     {
                         backgroundDrawn = false;
@@ -1086,11 +1086,11 @@ final class BlockGame
                     softKeysDrawn = false;
                     if(mode == 0)
                     {
-                        countryHelpPage = nextHelpPage;
+                        timedHelpPage = nextHelpPage;
                     }
                     else
                     {
-                        classHelpPage = nextHelpPage;
+                        livesHelpPage = nextHelpPage;
                     }
                     if(helpComplete)
                     {
@@ -1242,7 +1242,7 @@ final class BlockGame
             break;
         case 49:
         case 114:
-            /* Class mode wildcard. */
+            /* Lives mode wildcard. */
             if(!helpActive && !clearingBoard && wildcards > 0 && mode == 1 && board.placeMarker())
             {
                 wildcards--;
@@ -1608,7 +1608,7 @@ final class BlockGame
                 if(mode == 0)
                 {
                     int frameWidth = heartBar.getWidth() - 3;
-                    switch(countryHelpPage)
+                    switch(timedHelpPage)
                     {
                     case 0:
                         {
@@ -1636,7 +1636,7 @@ final class BlockGame
                         paintPage(g, LocalizedStrings.get(82), 3);
                         drawGlowFrame(g, 174, 181, frameWidth, 18);
                         helpComplete = true;
-                        countryHelpShown = true;
+                        timedHelpShown = true;
                         break;
                     default:
                         break;
@@ -1645,7 +1645,7 @@ final class BlockGame
                 else
                 {
                     int frameWidth = heartBar.getWidth() - 3 + 1;
-                    switch(classHelpPage)
+                    switch(livesHelpPage)
                     {
                     case 0:
                         drawGlowFrame(g, 174, 193, frameWidth, wildPanel.getHeight() + 6);
@@ -1656,7 +1656,7 @@ final class BlockGame
                         paintPage(g, LocalizedStrings.get(81), 0);
                         drawGlowFrame(g, 174, 148, frameWidth, heartBar.getHeight() + 3);
                         helpComplete = true;
-                        classHelpShown = true;
+                        livesHelpShown = true;
                         break;
                     default:
                         break;
@@ -1734,7 +1734,7 @@ final class BlockGame
     }
 
     /**
-     * Adds cleared pieces to the country mode meters. Each 800 points fill a
+     * Adds cleared pieces to the timed mode meters. Each 800 points fill a
      * meter once, up to five times; the bar is 25 pixels wide.
      */
     private void addPieces(int red, int blue, int green)
@@ -2057,7 +2057,7 @@ final class BlockGame
      * Saves all persistent game state data.
      *
      * @param out the stream you wish to write data to.
-     * @param saveMode 0 for country, or 1 for class mode.
+     * @param saveMode 0 for timed, or 1 for lives mode.
      * @param destroy reset the game after saving
      */
     public final void save(DataOutputStream out, byte saveMode, boolean destroy)
@@ -2066,9 +2066,9 @@ final class BlockGame
         {
             out.writeByte(level);
             out.writeInt(score);
-            out.writeBoolean(showCountryHelp);
-            out.writeBoolean(showClassHelp);
-            if(saveMode == 0) // Country Mode
+            out.writeBoolean(showTimedHelp);
+            out.writeBoolean(showLivesHelp);
+            if(saveMode == 0) // Timed Mode
             {
                 out.writeInt(timeLeft);
                 out.writeInt(pointsToBonus);
@@ -2081,7 +2081,7 @@ final class BlockGame
                 out.writeInt(greenProgress);
                 out.writeInt(boardClears);
             }
-            else // Class Mode
+            else // Lives Mode
             {
                 out.writeInt(boardClears);
                 out.writeInt(clearBonus);
@@ -2106,7 +2106,7 @@ final class BlockGame
      * Loads persistent game data.
      *
      * @param in the stream you wish to read data from.
-     * @param mode 0 for country, or 1 for class mode.
+     * @param mode 0 for timed, or 1 for lives mode.
      */
     public final void load(DataInputStream in, byte mode)
     {
@@ -2117,8 +2117,8 @@ final class BlockGame
         {
             level = in.readByte();
             score = in.readInt();
-            showCountryHelp = in.readBoolean();
-            showClassHelp = in.readBoolean();
+            showTimedHelp = in.readBoolean();
+            showLivesHelp = in.readBoolean();
             if(mode == 0)
             {
                 timeLeft = in.readInt();

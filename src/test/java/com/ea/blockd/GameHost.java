@@ -185,8 +185,8 @@ final class GameHost {
 
     /** A game of the mode with all its images loaded, whose canvas thread is parked. */
     static BlockGame parkedGame(int mode) throws Exception {
-        BlockGame.showCountryHelp = false;
-        BlockGame.showClassHelp = false;
+        BlockGame.showTimedHelp = false;
+        BlockGame.showLivesHelp = false;
         BlockGame game = play(mainMenu(), mode);
         stop();
         Thread.sleep(200);

@@ -90,7 +90,7 @@ public class MenuScreensTest {
         assertFalse(canvas.hintsEnabled);
         GameHost.choose(canvas, 3);
         assertTrue(canvas.hintsEnabled);
-        assertTrue(BlockGame.showCountryHelp && BlockGame.showClassHelp);
+        assertTrue(BlockGame.showTimedHelp && BlockGame.showLivesHelp);
         GameHost.choose(canvas, 0);
         GameHost.waitForScreen(canvas, 18);
         assertEquals(777, canvas.timedBestScore);

@@ -55,7 +55,7 @@ public class SavedGameTest {
         GameHost.waitForScreen(canvas, 44);
         GameHost.choose(canvas, 1);
         GameHost.waitForScreen(canvas, 50);
-        BlockGame.showClassHelp = false;
+        BlockGame.showLivesHelp = false;
         GameHost.press(canvas, GameHost.LEFT_SOFT);
         BlockGame game = GameHost.waitForPlay(canvas);
         assertEquals(0, game.level);

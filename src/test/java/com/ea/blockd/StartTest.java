@@ -41,7 +41,7 @@ public class StartTest {
 
     @Test
     public void settingsScoresAndSavedGameOutliveARestart() throws Exception {
-        BlockGame.showCountryHelp = false;
+        BlockGame.showTimedHelp = false;
         BlockCanvas canvas = GameHost.mainMenu();
         GameHost.choose(canvas, 1);
         GameHost.waitForScreen(canvas, 11);
@@ -67,7 +67,7 @@ public class StartTest {
 
     @Test
     public void hostPauseBringsThePauseMenuAndDestroySavesTheGame() throws Exception {
-        BlockGame.showClassHelp = false;
+        BlockGame.showLivesHelp = false;
         BlockCanvas canvas = GameHost.mainMenu();
         GameHost.play(canvas, 1);
         MIDlet midlet = MIDletBasic.instance;

@@ -16,7 +16,7 @@ public class TimedModeTest {
 
     @Test
     public void countdownBeforeTheFirstBoard() throws Exception {
-        BlockGame.showCountryHelp = false;
+        BlockGame.showTimedHelp = false;
         BlockCanvas canvas = GameHost.mainMenu();
         GameHost.chooseMode(canvas, 0);
         final BlockGame game = canvas.gameState;
@@ -53,14 +53,14 @@ public class TimedModeTest {
 
     @Test
     public void helpPagesTurnAndTheLastOneCloses() throws Exception {
-        BlockGame.showCountryHelp = true;
+        BlockGame.showTimedHelp = true;
         BlockGame game = openHelp(0);
         BlockCanvas canvas = GameHost.canvas();
-        assertFalse(BlockGame.showCountryHelp);
+        assertFalse(BlockGame.showTimedHelp);
         for (int page = 1; page <= 3; page++) {
             GameHost.press(canvas, GameHost.LEFT_SOFT);
             GameHost.frames(canvas);
-            assertEquals(page, BlockGame.countryHelpPage);
+            assertEquals(page, BlockGame.timedHelpPage);
             assertTrue((Boolean) GameHost.get(game, "helpActive"));
         }
         GameHost.press(canvas, GameHost.LEFT_SOFT);
@@ -70,12 +70,12 @@ public class TimedModeTest {
 
     @Test
     public void skipClosesTheHelp() throws Exception {
-        BlockGame.showClassHelp = true;
+        BlockGame.showLivesHelp = true;
         BlockGame game = openHelp(1);
         GameHost.press(GameHost.canvas(), GameHost.RIGHT_SOFT);
         GameHost.waitForPlay(GameHost.canvas());
-        assertEquals(0, BlockGame.classHelpPage);
-        assertFalse(BlockGame.showClassHelp);
+        assertEquals(0, BlockGame.livesHelpPage);
+        assertFalse(BlockGame.showLivesHelp);
         assertEquals(1, game.getMode());
     }
 }
