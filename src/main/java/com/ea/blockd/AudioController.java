@@ -44,12 +44,12 @@ public final class AudioController {
             }
         }
         if (currentIndex != -1) {
-            release2(currentIndex);
+            release(currentIndex);
         }
         if (soundData[i] == null || soundData[i].length == 0) {
             readResource(i);
         }
-        release2(i);
+        release(i);
         try {
             if (players[i] == null) {
                 load(i);
@@ -66,7 +66,7 @@ public final class AudioController {
                     lastPlayTime = System.currentTimeMillis();
                     return;
                 } catch (Exception ex) {
-                    release2(i);
+                    release(i);
                     load(i);
                 }
             } else {
@@ -80,7 +80,7 @@ public final class AudioController {
                     lastPlayTime = System.currentTimeMillis();
                     return;
                 } catch (Exception e) {
-                    release2(i);
+                    release(i);
                     load(i);
                 }
             }
@@ -97,7 +97,7 @@ public final class AudioController {
         }
     }
 
-    public synchronized final void stop2() {
+    public synchronized final void stop() {
         releaseAll();
     }
 
@@ -105,7 +105,7 @@ public final class AudioController {
         releaseAll();
     }
 
-    private static void release2(int i) {
+    private static void release(int i) {
         musicLooping = false;
         if (i == -1) {
             return;
@@ -144,7 +144,7 @@ public final class AudioController {
     private static void releaseAll() {
         if (players != null) {
             for (int i = 0; i < players.length; i++) {
-                release2(i);
+                release(i);
                 players[i] = null;
             }
             currentIndex = -1;
@@ -155,7 +155,7 @@ public final class AudioController {
 
     private static void load(int i) {
         if (players[i] != null) {
-            release2(i);
+            release(i);
         }
         try {
             if (soundTypes[i] == TYPE_MIDI) {

@@ -139,10 +139,10 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         return 0;
     }
 
-    private static boolean containsPauseAction(int[] queue, int type, int arg) {
-        int PAUSE_ACTION = 24 << 16;
+    private static boolean containsGameAction(int[] queue, int type, int arg) {
+        int GAME_ACTION = 24 << 16;
         for (int slot = 0; slot < queue.length; slot++) {
-            if (queue[slot] == PAUSE_ACTION) {
+            if (queue[slot] == GAME_ACTION) {
                 return true;
             }
         }
@@ -708,7 +708,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     case 39:
                         if (this.soundEnabled) {
                             this.soundEnabled = false;
-                            this.audio.stop2();
+                            this.audio.stop();
                         } else {
                             this.soundEnabled = true;
                             Thread.sleep(100L);
@@ -723,7 +723,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                             vibrationEnabled = false;
                         } else {
                             vibrationEnabled = true;
-                            vibrate2(300);
+                            vibrate(300);
                         }
                         this.menuLabels[this.menuSelection] = LocalizedStrings.get(vibrationEnabled ? 89 : 88);
                         break;
@@ -1041,7 +1041,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         }
         pushAction(this.actionQueue, 6, 0);
         pushAction(this.pendingQueue, 24, 0);
-        this.audio.stop2();
+        this.audio.stop();
         this.gameActive = false;
     }
 
@@ -1138,9 +1138,9 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         return written;
     }
 
-    public final void checkResume() {
+    public final void saveOnExit() {
         AudioController.stopAll();
-        if (containsPauseAction(this.pendingQueue, 24, 0)) {
+        if (containsGameAction(this.pendingQueue, 24, 0)) {
             this.gameState.finishTurn();
             saveGameState(true);
         }
@@ -1214,19 +1214,19 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
             }
             if (!wrongOrientation) {
                 long currentTimeMillis1 = System.currentTimeMillis();
-                if (containsPauseAction(this.pendingQueue, 24, 0) && currentTimeMillis1 - currentTimeMillis > 3000L) {
+                if (containsGameAction(this.pendingQueue, 24, 0) && currentTimeMillis1 - currentTimeMillis > 3000L) {
                     this.resumeRequested = true;
                 }
                 currentTimeMillis = currentTimeMillis1;
                 if (this.resumeRequested) {
                     this.resumeRequested = false;
-                    this.audio.stop2();
+                    this.audio.stop();
                     resetKeys();
                     do {
                         GameUtil.sleep(16);
                     } while (this.paused || this.hidden);
                     this.screenDeadline = System.currentTimeMillis();
-                    if (containsPauseAction(this.pendingQueue, 24, 0)) {
+                    if (containsGameAction(this.pendingQueue, 24, 0)) {
                         BlockCanvas self = this;
                         runState(1, 26);
                     }
@@ -1952,7 +1952,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         }
     }
 
-    static void vibrate2(int duration) {
+    static void vibrate(int duration) {
         if (vibrationEnabled) {
             Display.getDisplay(MIDletBasic.instance).vibrate(duration);
         }

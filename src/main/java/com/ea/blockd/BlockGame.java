@@ -701,7 +701,7 @@ final class BlockGame
                     if(secondsLeft <= 5L && timerVisible && secondsLeft != lastWarnSecond)
                     {
                         lastWarnSecond = secondsLeft;
-                        canvas.audio.stop2();
+                        canvas.audio.stop();
                         canvas.playEffect(2);
                     }
                 }
@@ -1109,40 +1109,40 @@ final class BlockGame
                 if(board.score >= 12000)
                 {
                     messageText = LocalizedStrings.get(87);
-                    BlockCanvas.vibrate2(1000);
+                    BlockCanvas.vibrate(1000);
                     canvas.playEffect(20);
                     messageActive = true;
                 }
                 else if(board.score >= 6000)
                 {
                     messageText = LocalizedStrings.get(92);
-                    BlockCanvas.vibrate2(750);
+                    BlockCanvas.vibrate(750);
                     canvas.playEffect(20);
                     messageActive = true;
                 }
                 else if(board.score >= 3000)
                 {
                     messageText = LocalizedStrings.get(76);
-                    BlockCanvas.vibrate2(500);
+                    BlockCanvas.vibrate(500);
                     canvas.playEffect(19);
                     messageActive = true;
                 }
                 else if(board.score >= 1000)
                 {
                     messageText = LocalizedStrings.get(11);
-                    BlockCanvas.vibrate2(500);
+                    BlockCanvas.vibrate(500);
                     messageActive = true;
                 }
                 else if(board.score >= 300)
                 {
                     messageText = LocalizedStrings.get(20);
-                    BlockCanvas.vibrate2(250);
+                    BlockCanvas.vibrate(250);
                     messageActive = true;
                 }
                 else if(board.score >= 100)
                 {
                     messageText = LocalizedStrings.get(42);
-                    BlockCanvas.vibrate2(250);
+                    BlockCanvas.vibrate(250);
                     messageActive = true;
                 }
                 else
@@ -1161,7 +1161,7 @@ final class BlockGame
                         bonusText = " +" + clearBonus + " " + LocalizedStrings.get(8);
                         score += clearBonus;
                         pointsToBonus -= clearBonus;
-                        BlockCanvas.vibrate2(1000);
+                        BlockCanvas.vibrate(1000);
                     }
                     pointsToBonus -= board.score;
                     addPieces(board.takeKind3Score(), board.takeKind1Score(), board.takeKind2Score());

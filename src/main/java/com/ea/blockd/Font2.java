@@ -19,10 +19,10 @@ final class Font2 {
 
     public final void drawString(Graphics g, String t, int x, int y) {
         g.setFont(font);
-        int g2d = g.getColor();
+        int oldColor = g.getColor();
         g.setColor(color);
         g.drawString(t, x, y, 0);
-        g.setColor(g2d);
+        g.setColor(oldColor);
     }
 
     public final void drawString(Graphics g, String t, int x, int y, int align) {

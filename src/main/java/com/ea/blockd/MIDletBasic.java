@@ -42,6 +42,6 @@ public final class MIDletBasic extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        this.canvas.checkResume();
+        this.canvas.saveOnExit();
     }
 }
