@@ -160,26 +160,21 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     }
 
     public final void setSoftKeyLabels(String left, String right) {
-        String rightText = right;
-        BlockCanvas self = this;
-        self.statusTexts[1] = rightText;
-        String leftText = left;
-        BlockCanvas self2 = this;
-        self2.statusTexts[0] = leftText;
+        this.statusTexts[1] = right;
+        this.statusTexts[0] = left;
     }
 
     private static String formatScore(int score) {
         String suffix = "";
         while (score >= 1000) {
-            int group;
             String groupText;
-            if ((groupText = String.valueOf(group = score % 1000)).length() < 3) {
-                groupText = new StringBuffer().append("000".substring(groupText.length())).append(groupText).toString();
+            if ((groupText = String.valueOf(score % 1000)).length() < 3) {
+                groupText = "000".substring(groupText.length()) + groupText;
             }
-            suffix = new StringBuffer().append(",").append(groupText).append(suffix).toString();
+            suffix = "," + groupText + suffix;
             score /= 1000;
         }
-        return new StringBuffer().append(String.valueOf(score)).append(suffix).toString();
+        return score + suffix;
     }
 
     private void resetHighScores() {
@@ -321,9 +316,8 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     }
 
     private void drawMenuBox(javax.microedition.lcdui.Graphics graphics, int frame, int y, int width) {
-        AnimatedSprite sprite;
-        int spriteWidth;
-        int tripleWidth = (spriteWidth = (sprite = this.itemSprite).frameWidth) * 3;
+        int spriteWidth = this.itemSprite.frameWidth;
+        int tripleWidth = spriteWidth * 3;
         if (width <= tripleWidth) {
             int x = 240 - tripleWidth >> 1;
             for (int col = 0; col < 3; col++) {
@@ -1033,11 +1027,9 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         this.menuSelection = 0;
         this.gameState.start(mode, resume);
         if (resume) {
-            byte mode1 = mode;
-            BlockCanvas self = this;
-            ByteArrayInputStream stream = new ByteArrayInputStream(readRecord("bb_save_game5", mode1 + 2));
+            ByteArrayInputStream stream = new ByteArrayInputStream(readRecord("bb_save_game5", mode + 2));
             DataInputStream stream1 = new DataInputStream(stream);
-            self.gameState.load(stream1, mode1);
+            this.gameState.load(stream1, mode);
         }
         pushAction(this.actionQueue, 6, 0);
         pushAction(this.pendingQueue, 24, 0);
@@ -1204,7 +1196,6 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                             }
                         }
                         if (this.pendingRoute == 1) {
-                            BlockCanvas self = this;
                             runState(1, 26);
                         }
                     }
@@ -1227,7 +1218,6 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     } while (this.paused || this.hidden);
                     this.screenDeadline = System.currentTimeMillis();
                     if (containsGameAction(this.pendingQueue, 24, 0)) {
-                        BlockCanvas self = this;
                         runState(1, 26);
                     }
                 } else {
@@ -1246,21 +1236,16 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     self.needsRedraw = false;
                     for (int idx = 0; idx < self.pendingQueue.length; idx++) {
                         if (self.pendingQueue[idx] != 0) {
-                            int actionType = self.pendingQueue[idx] >> 16;
-                            short actionArg = (short) self.pendingQueue[idx];
-                            int kind = actionType;
-                            int arg = actionArg;
+                            int kind = self.pendingQueue[idx] >> 16;
+                            int arg = (short) self.pendingQueue[idx];
                             BlockCanvas alias = self;
                             alias.frameCounter++;
                             switch (kind) {
                             case 1:
                                 if (alias.stateStack[0] == 1) {
-                                    int[] queue = alias.actionQueue;
-                                    int searchType = 3;
-                                    int[] scan = queue;
                                     boolean found = false;
-                                    for (int idx2 = 0; idx2 < scan.length; idx2++) {
-                                        if (scan[idx2] >> 16 == searchType) {
+                                    for (int idx2 = 0; idx2 < alias.actionQueue.length; idx2++) {
+                                        if (alias.actionQueue[idx2] >> 16 == 3) {
                                             found = true;
                                             break;
                                         }
@@ -1542,11 +1527,11 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         String text2 = LocalizedStrings.format(59, new String[] {scoreText});
                         alias.textStyle.drawString(gfx, text2, 240 - alias.textStyle.stringWidth(text2) >> 1, 72);
                         int rowY = 89;
-                        String text3 = LocalizedStrings.format(23, new String[] {new StringBuffer().append("").append(alias.gameState.level).toString()});
+                        String text3 = LocalizedStrings.format(23, new String[] {String.valueOf(alias.gameState.level)});
                         alias.textStyle.drawString(gfx, text3, 240 - alias.textStyle.stringWidth(text3) >> 1, 89);
                         if (alias.gameState.getMode() == 0) {
                             rowY = 106;
-                            String text4 = new StringBuffer().append(LocalizedStrings.get(48)).append(" ").append(alias.gameState.boardClears).toString();
+                            String text4 = LocalizedStrings.get(48) + " " + alias.gameState.boardClears;
                             alias.textStyle.drawString(gfx, text4, 240 - alias.textStyle.stringWidth(text4) >> 1, 106);
                         }
                         short flagY = (short) (rowY + 29);
@@ -1593,11 +1578,9 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     case 11: {
                         if (!alias.previewHidden) {
                             alias.arrowSprite.setFrame(0, 0);
-                            AnimatedSprite arrowA;
-                            alias.arrowSprite.paint(gfx, 240 - (arrowA = alias.arrowSprite).frameWidth >> 1, 33);
+                            alias.arrowSprite.paint(gfx, 240 - alias.arrowSprite.frameWidth >> 1, 33);
                             alias.arrowSprite.setFrame(0, 1);
-                            AnimatedSprite arrowB;
-                            alias.arrowSprite.paint(gfx, 240 - (arrowB = alias.arrowSprite).frameWidth >> 1, 284);
+                            alias.arrowSprite.paint(gfx, 240 - alias.arrowSprite.frameWidth >> 1, 284);
                         }
                         String[] names = index == 0 ? alias.timedNames : alias.livesNames;
                         int[] levels = index == 0 ? alias.timedLevels : alias.livesLevels;
@@ -1657,23 +1640,23 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                             String text2 = LocalizedStrings.format(6, new String[] {text1});
                             alias.textStyle.drawString(gfx, text2, 240 - alias.textStyle.stringWidth(text2) >> 1, scoreY);
                             scoreY += 20;
-                            String text3 = LocalizedStrings.format(5, new String[] {new StringBuffer().append("").append(alias.timedBestLevel).toString()});
+                            String text3 = LocalizedStrings.format(5, new String[] {String.valueOf(alias.timedBestLevel)});
                             alias.textStyle.drawString(gfx, text3, 240 - alias.textStyle.stringWidth(text3) >> 1, scoreY);
                             scoreY += 20;
-                            String text4 = new StringBuffer().append(LocalizedStrings.get(4)).append(" ").append(formatScore(alias.timedBestCombo)).toString();
+                            String text4 = LocalizedStrings.get(4) + " " + formatScore(alias.timedBestCombo);
                             alias.textStyle.drawString(gfx, text4, 240 - alias.textStyle.stringWidth(text4) >> 1, scoreY);
                             scoreY += 20;
-                            String text5 = new StringBuffer().append(LocalizedStrings.get(48)).append(" ").append(alias.timedBestClears).toString();
+                            String text5 = LocalizedStrings.get(48) + " " + alias.timedBestClears;
                             alias.textStyle.drawString(gfx, text5, 240 - alias.textStyle.stringWidth(text5) >> 1, scoreY);
                         } else {
                             String text1 = formatScore(alias.livesBestScore);
                             String text2 = LocalizedStrings.format(6, new String[] {text1});
                             alias.textStyle.drawString(gfx, text2, 240 - alias.textStyle.stringWidth(text2) >> 1, scoreY);
                             scoreY += 20;
-                            String text3 = LocalizedStrings.format(5, new String[] {new StringBuffer().append("").append(alias.livesBestLevel).toString()});
+                            String text3 = LocalizedStrings.format(5, new String[] {String.valueOf(alias.livesBestLevel)});
                             alias.textStyle.drawString(gfx, text3, 240 - alias.textStyle.stringWidth(text3) >> 1, scoreY);
                             scoreY += 20;
-                            String text4 = new StringBuffer().append(LocalizedStrings.get(4)).append(" ").append(formatScore(alias.livesBestCombo)).toString();
+                            String text4 = LocalizedStrings.get(4) + " " + formatScore(alias.livesBestCombo);
                             alias.textStyle.drawString(gfx, text4, 240 - alias.textStyle.stringWidth(text4) >> 1, scoreY);
                         }
                         break;
@@ -1681,13 +1664,11 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     case 12: {
                         if (alias.showTopArrow) {
                             alias.arrowSprite.setFrame(0, 0);
-                            AnimatedSprite arrowA;
-                            alias.arrowSprite.paint(gfx, 240 - (arrowA = alias.arrowSprite).frameWidth >> 1, 33);
+                            alias.arrowSprite.paint(gfx, 240 - alias.arrowSprite.frameWidth >> 1, 33);
                         }
                         if (alias.showBottomArrow) {
                             alias.arrowSprite.setFrame(0, 1);
-                            AnimatedSprite arrowB;
-                            alias.arrowSprite.paint(gfx, 240 - (arrowB = alias.arrowSprite).frameWidth >> 1, 284);
+                            alias.arrowSprite.paint(gfx, 240 - alias.arrowSprite.frameWidth >> 1, 284);
                         }
                         int clipX = gfx.getClipX();
                         int clipY = gfx.getClipY();
@@ -1937,13 +1918,10 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     final void resetKeys() {
         this.keyReadIndex = 0;
         this.keyWriteIndex = 0;
-        boolean[] held = this.keyHeld;
-        boolean[] held1 = this.keyHeld;
-        boolean[] held2 = this.keyHeld;
         this.keyHeld[3] = false;
-        held2[2] = false;
-        held1[1] = false;
-        held[0] = false;
+        this.keyHeld[2] = false;
+        this.keyHeld[1] = false;
+        this.keyHeld[0] = false;
     }
 
     final void playEffect(int effect) {
