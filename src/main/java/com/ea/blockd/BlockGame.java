@@ -477,9 +477,9 @@ final class BlockGame
 
                 board.ensureBuffer();
                 Board.originX = 0;
-                Board.reservedB = boardHeight;
+                Board.areaHeight = boardHeight;
                 Board.reservedA = 0;
-                Board.originY = Board.reservedB - 1 - 17 - 15;
+                Board.originY = Board.areaHeight - 1 - 17 - 15;
 
                 if(state == 8)
                 {

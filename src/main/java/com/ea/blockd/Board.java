@@ -23,16 +23,16 @@ public final class Board {
 
     /**
      * Indexed by cell kind: a flow carrying mask m may enter a cell of kind k when m &
-     * columnMasksIn[k] is non-zero; colours 1–6 get one bit each, while the marker (7) and kinds
+     * kindMasksIn[k] is non-zero; colours 1–6 get one bit each, while the marker (7) and kinds
      * 8–14 accept every mask.
      */
-    private short[] columnMasksIn = new short[15];
+    private short[] kindMasksIn = new short[15];
 
     /**
      * Mask a cell of kind k passes on to its neighbours: one bit for colours 1–6, all bits for the
      * marker, and zero for kinds 0 and 8–14, so those never carry a flow onward.
      */
-    private short[] columnMasksOut = new short[15];
+    private short[] kindMasksOut = new short[15];
 
     /**
      * Indexed [column][row] with row 0 at the bottom. The low four bits are the kind (0 empty, 1–6
@@ -46,7 +46,7 @@ public final class Board {
      * Set with 1 << column whenever that column's cells change; 32767 sets all fifteen low bits to
      * flag every column at once.
      */
-    private short dirtyRows;
+    private short dirtyColumns;
 
     /**
      * Occupied cells per column counted from row 0; the scanning loops treat everything at or
@@ -153,7 +153,7 @@ public final class Board {
     /**
      * Buffer width: 170 pixels fits all 10 columns of 17-pixel cells.
      */
-    private int columnWidth;
+    private int bufferWidth;
 
     /**
      * Frame column of the spread/blast overlay, moving back and forth between 0 and 4 by
@@ -179,7 +179,7 @@ public final class Board {
 
     static int reservedA;
 
-    static int reservedB;
+    static int areaHeight;
 
     /**
      * Pixel position, within the buffer, of row 0 of the leftmost column; renderBoard recomputes
@@ -271,7 +271,7 @@ public final class Board {
             }
 
             // The whole grid was replaced, so every column is flagged as changed.
-            this.dirtyRows = 32767;
+            this.dirtyColumns = 32767;
 
             // Run the settle sequence from phase 1 to the end: close gaps, drop empty columns and
             // finish with resolveChains at the cursor; advanceState returns false when done or
@@ -293,33 +293,33 @@ public final class Board {
      */
     Board(BlockGame game) {
         this.game = game;
-        this.columnWidth = 170;
-        this.columnMasksIn[0] = 0;
-        this.columnMasksOut[0] = 0;
+        this.bufferWidth = 170;
+        this.kindMasksIn[0] = 0;
+        this.kindMasksOut[0] = 0;
 
         int kind;
         for(kind = 1; kind <= 6; ++kind) {
-            this.columnMasksIn[kind] = (short)(1 << kind - 1);
-            this.columnMasksOut[kind] = this.columnMasksIn[kind];
+            this.kindMasksIn[kind] = (short)(1 << kind - 1);
+            this.kindMasksOut[kind] = this.kindMasksIn[kind];
         }
 
-        this.columnMasksIn[7] = -1;
-        this.columnMasksOut[7] = -1;
+        this.kindMasksIn[7] = -1;
+        this.kindMasksOut[7] = -1;
 
         for(kind = 8; kind <= 14; ++kind) {
-            this.columnMasksIn[kind] = -1;
-            this.columnMasksOut[kind] = 0;
+            this.kindMasksIn[kind] = -1;
+            this.kindMasksOut[kind] = 0;
         }
 
     }
 
     /**
-     * Creates the offscreen board image once, columnWidth wide and as tall as the game area;
+     * Creates the offscreen board image once, bufferWidth wide and as tall as the game area;
      * renderBoard and blitBuffer need it to exist.
      */
     public final void ensureBuffer() {
         if (this.buffer == null) {
-            this.buffer = Image.createImage(this.columnWidth, this.game.boardHeight);
+            this.buffer = Image.createImage(this.bufferWidth, this.game.boardHeight);
             this.bufferGraphics = this.buffer.getGraphics();
         }
 
@@ -357,7 +357,7 @@ public final class Board {
             for(column = 0; column < 10; ++column) {
                 // The random value is masked non-negative before % so the colour lands in
                 // 1..colorCount.
-                this.grid[column][row] = (short)('@' | ((random.nextInt() & 2147483647) % colorCount + 1));
+                this.grid[column][row] = (short)(0x40 | ((random.nextInt() & Integer.MAX_VALUE) % colorCount + 1));
             }
         }
 
@@ -367,18 +367,18 @@ public final class Board {
         for(int kind = firstSpecial; kind <= lastSpecial; ++kind) {
             for(int placed = 0; placed < specialsPerKind; ++placed) {
                 do {
-                    seed = random.nextInt() & 2147483647;
+                    seed = random.nextInt() & Integer.MAX_VALUE;
                     column = seed % 10;
                     row = seed % 15;
                 } while((this.grid[column][row] & 15) >= 8);
 
-                this.grid[column][row] = (short)('@' | 8 + kind);
+                this.grid[column][row] = (short)(0x40 | 8 + kind);
             }
         }
 
         for(int placed = 0; placed < xBlockCount; ++placed) {
             do {
-                seed = random.nextInt() & 2147483647;
+                seed = random.nextInt() & Integer.MAX_VALUE;
                 column = seed % 10;
                 row = seed % 15;
             } while((this.grid[column][row] & 15) >= 8);
@@ -393,7 +393,7 @@ public final class Board {
 
         this.blockCount = 150;
         this.columnCount = 10;
-        this.dirtyRows = 32767;
+        this.dirtyColumns = 32767;
         this.phase = 3;
         // Row 0 starts at originY - scrollRemaining = -17, just above the buffer, with every row
         // raised by the same amount; the clock restarts so paintBoard measures from now.
@@ -434,7 +434,7 @@ public final class Board {
         for(row = 0; row < 15; ++row) {
             for(column = 0; column < 10; ++column) {
                 if (this.grid[column][row] == 0) {
-                    this.grid[column][row] = (short)('@' | (random.nextInt() & 2147483647) % 3 + 1);
+                    this.grid[column][row] = (short)(0x40 | (random.nextInt() & Integer.MAX_VALUE) % 3 + 1);
                 }
             }
         }
@@ -450,12 +450,12 @@ public final class Board {
         // surviving blocks and earlier specials stay put.
         for(placed = 0; placed < normalBlocks; ++placed) {
             do {
-                seed = random.nextInt() & 2147483647;
+                seed = random.nextInt() & Integer.MAX_VALUE;
                 x = seed % 10;
                 y = seed % 15;
-            } while((this.grid[x][y] & '@') == 0 || (this.grid[x][y] & 15) >= 8);
+            } while((this.grid[x][y] & 0x40) == 0 || (this.grid[x][y] & 15) >= 8);
 
-            this.grid[x][y] = (short)('@' | bonusKind);
+            this.grid[x][y] = (short)(0x40 | bonusKind);
             if (bonusKind == 14) {
                 bonusKind = 10;
             } else {
@@ -465,20 +465,20 @@ public final class Board {
 
         for(placed = 0; placed < xBlockCount; ++placed) {
             do {
-                seed = random.nextInt() & 2147483647;
+                seed = random.nextInt() & Integer.MAX_VALUE;
                 x = seed % 10;
                 y = seed % 15;
-            } while((this.grid[x][y] & '@') == 0 || (this.grid[x][y] & 15) >= 8);
+            } while((this.grid[x][y] & 0x40) == 0 || (this.grid[x][y] & 15) >= 8);
 
             this.grid[x][y] = 72;
         }
 
         for(placed = 0; placed < bombBlockCount; ++placed) {
             do {
-                seed = random.nextInt() & 2147483647;
+                seed = random.nextInt() & Integer.MAX_VALUE;
                 x = seed % 10;
                 y = seed % 15;
-            } while((this.grid[x][y] & '@') == 0 || (this.grid[x][y] & 15) >= 8);
+            } while((this.grid[x][y] & 0x40) == 0 || (this.grid[x][y] & 15) >= 8);
 
             // 73 is 0x40 | 9, a new bomb.
             this.grid[x][y] = 73;
@@ -491,7 +491,7 @@ public final class Board {
         this.blockCount = 150;
         this.columnCount = 10;
         removedColumns = 0;
-        this.dirtyRows = 32767;
+        this.dirtyColumns = 32767;
         this.phase = 3;
         scrollRemaining = originY + 17;
         elapsedMs = 0L;
@@ -513,7 +513,7 @@ public final class Board {
                 this.cursorX = newX;
                 this.cursorY = newY;
                 short cell = this.grid[this.cursorX][this.cursorY];
-                if ((cell & '@') == 0 && ((cell & 1792) == 0 || (cell & 1792) != 0 && (cell & 2048) != 0 || (cell & 8) != 0)) {
+                if ((cell & 0x40) == 0 && ((cell & 1792) == 0 || (cell & 1792) != 0 && (cell & 2048) != 0 || (cell & 8) != 0)) {
                     this.resolveChains();
                 }
 
@@ -596,7 +596,7 @@ public final class Board {
 
                 // Only columns that lost a cell are flagged and subtracted from blockCount.
                 if (removed > 0) {
-                    this.dirtyRows |= 1 << column;
+                    this.dirtyColumns |= 1 << column;
                     cleared = true;
                     this.blockCount -= removed;
                 }
@@ -646,7 +646,7 @@ public final class Board {
                 this.grid[tallest][top] = 0;
                 this.columnHeights[tallest]--;
                 --this.blockCount;
-                this.dirtyRows |= 1 << tallest;
+                this.dirtyColumns |= 1 << tallest;
                 effect.start();
                 this.renderBoard();
                 return true;
@@ -662,7 +662,6 @@ public final class Board {
      * buffer is not redrawn here.
      */
     public final int clearAllBlocks(boolean flag) {
-        Object placeholder = null;
         EffectSystem effect = new EffectSystem((short)this.blockCount, 2, this.game.mode == 0);
         this.game.addEffect(effect);
         this.game.effectsDone = false;
@@ -679,7 +678,7 @@ public final class Board {
             this.columnHeights[column] = 0;
         }
 
-        this.dirtyRows = 32767;
+        this.dirtyColumns = 32767;
         effect.start();
         return removed;
     }
@@ -693,7 +692,7 @@ public final class Board {
         short kind;
         if ((kind = (short)(this.grid[this.cursorX][this.cursorY] & 15)) != 0 && kind != 7) {
             this.grid[this.cursorX][this.cursorY] = 7;
-            this.dirtyRows |= 1 << this.cursorX;
+            this.dirtyColumns |= 1 << this.cursorX;
             this.resolveChains();
             return true;
         } else {
@@ -879,7 +878,7 @@ public final class Board {
         while(((kind = (short)(this.grid[x][y] & 15)) & 8) == 0) {
             this.grid[x][y] |= 1024;
             ++this.chainCount;
-            short mask = this.columnMasksOut[kind];
+            short mask = this.kindMasksOut[kind];
             if (x >= 1 && this.canFlow(mask, x - 1, y)) {
                 this.floodFill(x - 1, y);
             }
@@ -917,7 +916,7 @@ public final class Board {
         if (((cell = this.grid[x][y]) & 1792) != 0) {
             return false;
         } else {
-            return (mask & this.columnMasksIn[cell & 15]) != 0;
+            return (mask & this.kindMasksIn[cell & 15]) != 0;
         }
     }
 
@@ -950,7 +949,7 @@ public final class Board {
             // Stop one row below the height so row + 1 stays inside the column.
             rowLimit = this.columnHeights[column] - 1;
             for(row = 0; row < rowLimit; ++row) {
-                if (((kind = (short)(this.grid[column][row] & 15)) & 8) == 0 && ((neighbourKind = (short)(this.grid[column][row + 1] & 15)) & 8) == 0 && (this.columnMasksOut[kind] & this.columnMasksIn[neighbourKind]) != 0) {
+                if (((kind = (short)(this.grid[column][row] & 15)) & 8) == 0 && ((neighbourKind = (short)(this.grid[column][row + 1] & 15)) & 8) == 0 && (this.kindMasksOut[kind] & this.kindMasksIn[neighbourKind]) != 0) {
                     return true;
                 }
             }
@@ -962,7 +961,7 @@ public final class Board {
         for(column = 0; column < limit; ++column) {
             rowLimit = this.columnHeights[column];
             for(row = 0; row < rowLimit; ++row) {
-                if (((kind = (short)(this.grid[column][row] & 15)) & 8) == 0 && ((neighbourKind = (short)(this.grid[column + 1][row] & 15)) & 8) == 0 && (this.columnMasksOut[kind] & this.columnMasksIn[neighbourKind]) != 0) {
+                if (((kind = (short)(this.grid[column][row] & 15)) & 8) == 0 && ((neighbourKind = (short)(this.grid[column + 1][row] & 15)) & 8) == 0 && (this.kindMasksOut[kind] & this.kindMasksIn[neighbourKind]) != 0) {
                     return true;
                 }
             }
@@ -1005,9 +1004,9 @@ public final class Board {
                                     this.grid[column][shift] = 0;
                                     this.columnHeights[column] = height;
                                     if (this.columnHeights[column] >= 15) {
-                                        this.dirtyRows = 32767;
+                                        this.dirtyColumns = 32767;
                                     } else {
-                                        this.dirtyRows |= 1 << column;
+                                        this.dirtyColumns |= 1 << column;
                                     }
 
                                     changed = true;
@@ -1038,7 +1037,7 @@ public final class Board {
                         }
 
                         this.columnHeights[last] = 0;
-                        this.dirtyRows = 32767;
+                        this.dirtyColumns = 32767;
                         changed = true;
                         break;
                     }
@@ -1048,7 +1047,7 @@ public final class Board {
                     if (this.columnHeights[last] <= 0) {
                         --this.columnCount;
                         ++removedColumns;
-                        this.dirtyRows = 32767;
+                        this.dirtyColumns = 32767;
                     }
 
                     // Keep the cursor on a column still in play.
@@ -1061,7 +1060,7 @@ public final class Board {
                     // Phase 3 reports a change on every step while the slide-in runs, flagging all
                     // columns.
                     if (this.animating) {
-                        this.dirtyRows = 32767;
+                        this.dirtyColumns = 32767;
                         changed = true;
                     }
             }
@@ -1179,9 +1178,9 @@ public final class Board {
         originX += (170 - this.columnCount * 17) / 2;
         Graphics graphics = this.bufferGraphics;
         graphics.setClip(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
-        // Drawing the background at -gameOffsetX fills the buffer with the part of it behind the
-        // board; 20 is TOP | LEFT.
-        graphics.drawImage(this.game.background, -this.game.boardX, 0, 20);
+        // Drawing the background at -boardX fills the buffer with the part of it behind the
+        // board.
+        graphics.drawImage(this.game.background, -this.game.boardX, 0, Graphics.TOP | Graphics.LEFT);
         int x = originX;
 
         for(int column = 0; column < this.columnCount; ++column) {
@@ -1191,12 +1190,12 @@ public final class Board {
                 short kind;
                 if ((kind = (short)(this.grid[column][row] & 15)) != 0) {
                     int drawY = y;
-                    if (this.animating && (this.grid[column][row] & '@') != 0) {
+                    if (this.animating && (this.grid[column][row] & 0x40) != 0) {
                         drawY = y - scrollRemaining;
                     }
 
                     if (kind > 0 && kind < 7) {
-                        graphics.drawImage(this.game.pieceIcons[kind - 1], x, drawY, 20);
+                        graphics.drawImage(this.game.pieceIcons[kind - 1], x, drawY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // The marker uses frame (8, 5); other specials use row kind - 7 at column
                         // 0.
@@ -1226,8 +1225,7 @@ public final class Board {
         if (this.game.paused) {
             this.game.explosion.setFrame(this.flashTimer - 3, 0);
 
-            AnimatedSprite sprite = this.game.explosion;
-            int offsetX = sprite.frameWidth - 17 >> 1;
+            int offsetX = this.game.explosion.frameWidth - 17 >> 1;
             int offsetY = this.game.explosion.frameHeight - 17 >> 1;
 
             for(int index = 0; index < this.highlightCount; ++index) {
@@ -1348,7 +1346,7 @@ public final class Board {
      * Copies the offscreen board to graphics with its top-left corner at (x, y).
      */
     final void blitBuffer(Graphics graphics, int x, int y) {
-        graphics.drawImage(this.buffer, x, y, 20);
+        graphics.drawImage(this.buffer, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
