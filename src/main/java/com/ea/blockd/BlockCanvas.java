@@ -1437,7 +1437,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                 text1 = "Please rotate the screen";
                 text2 = "to view this application";
             }
-            Font font = Font.getFont(0, 0, 0);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             graphics.setFont(font);
             graphics.drawString(text1, (320 - font.stringWidth(text1)) / 2, (240 - 2 * font.getHeight()) / 2, 0);
             graphics.drawString(text2, (320 - font.stringWidth(text2)) / 2, (240 - 2 * font.getHeight()) / 2 + font.getHeight(), 0);

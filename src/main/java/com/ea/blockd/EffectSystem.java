@@ -35,13 +35,13 @@ final class EffectSystem
     private int jitter;
     private int chainLevel;
 
-    public EffectSystem(short maxCount, int typeIn, boolean flag)
+    public EffectSystem(short maxCount, int typeIn, boolean timedMode)
     {
         type = typeIn;
         maxParticles = maxCount;
         // type 0 picks a star effect from the particle count
         if(type == 0)
-            if(flag)
+            if(timedMode)
             {
                 if(maxParticles <= 3)
                     type = 7;
@@ -682,8 +682,7 @@ final class EffectSystem
                         finished = true;
                     break;
                 }
-                boolean anyAlive = alive > 0;
-                if(!anyAlive)
+                if(alive <= 0)
                 {
                     particles = null;
                     active = false;

@@ -9,7 +9,7 @@ final class Font2 {
     private int color = 0;
 
     Font2(int c) {
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.color = c;
     }
 
