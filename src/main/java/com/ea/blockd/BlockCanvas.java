@@ -212,17 +212,17 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
 
     private void loadHighScores() {
         ByteArrayInputStream stream = new ByteArrayInputStream(readRecord("bb_save_game5", 4));
-        DataInputStream stream1 = new DataInputStream(stream);
+        DataInputStream data = new DataInputStream(stream);
         try {
             for (int index = 0; index < 5; index++) {
-                this.timedScores[index] = stream1.readInt();
-                this.timedLevels[index] = stream1.readInt();
-                this.timedNames[index] = stream1.readUTF();
+                this.timedScores[index] = data.readInt();
+                this.timedLevels[index] = data.readInt();
+                this.timedNames[index] = data.readUTF();
             }
             for (int index = 0; index < 5; index++) {
-                this.livesScores[index] = stream1.readInt();
-                this.livesLevels[index] = stream1.readInt();
-                this.livesNames[index] = stream1.readUTF();
+                this.livesScores[index] = data.readInt();
+                this.livesLevels[index] = data.readInt();
+                this.livesNames[index] = data.readUTF();
             }
         } catch (Exception ex) {
         }
@@ -230,17 +230,17 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
 
     private void saveHighScores() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        DataOutputStream data = new DataOutputStream(stream);
         try {
             for (int index = 0; index < 5; index++) {
-                stream1.writeInt(this.timedScores[index]);
-                stream1.writeInt(this.timedLevels[index]);
-                stream1.writeUTF(this.timedNames[index]);
+                data.writeInt(this.timedScores[index]);
+                data.writeInt(this.timedLevels[index]);
+                data.writeUTF(this.timedNames[index]);
             }
             for (int index = 0; index < 5; index++) {
-                stream1.writeInt(this.livesScores[index]);
-                stream1.writeInt(this.livesLevels[index]);
-                stream1.writeUTF(this.livesNames[index]);
+                data.writeInt(this.livesScores[index]);
+                data.writeInt(this.livesLevels[index]);
+                data.writeUTF(this.livesNames[index]);
             }
             writeRecord("bb_save_game5", stream.toByteArray(), 4);
         } catch (Exception ex) {
@@ -952,23 +952,23 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                     }
                     store.closeRecordStore();
                     ByteArrayInputStream stream = new ByteArrayInputStream(readRecord("bb_save_game5", 1));
-                    DataInputStream stream1 = new DataInputStream(stream);
+                    DataInputStream data = new DataInputStream(stream);
                     try {
-                        this.soundEnabled = stream1.readBoolean();
-                        vibrationEnabled = stream1.readBoolean();
-                        this.hintsEnabled = stream1.readBoolean();
-                        this.languageIndex = stream1.readByte();
-                        this.timedBestScore = stream1.readInt();
-                        this.timedBestLevel = stream1.readInt();
-                        this.timedBestCombo = stream1.readInt();
-                        this.timedBestClears = stream1.readInt();
-                        this.livesBestScore = stream1.readInt();
-                        this.livesBestLevel = stream1.readInt();
-                        this.livesBestCombo = stream1.readInt();
-                        BlockGame.timedHelpPage = stream1.readByte();
-                        BlockGame.livesHelpPage = stream1.readByte();
-                        BlockGame.showTimedHelp = stream1.readBoolean();
-                        BlockGame.showLivesHelp = stream1.readBoolean();
+                        this.soundEnabled = data.readBoolean();
+                        vibrationEnabled = data.readBoolean();
+                        this.hintsEnabled = data.readBoolean();
+                        this.languageIndex = data.readByte();
+                        this.timedBestScore = data.readInt();
+                        this.timedBestLevel = data.readInt();
+                        this.timedBestCombo = data.readInt();
+                        this.timedBestClears = data.readInt();
+                        this.livesBestScore = data.readInt();
+                        this.livesBestLevel = data.readInt();
+                        this.livesBestCombo = data.readInt();
+                        BlockGame.timedHelpPage = data.readByte();
+                        BlockGame.livesHelpPage = data.readByte();
+                        BlockGame.showTimedHelp = data.readBoolean();
+                        BlockGame.showLivesHelp = data.readBoolean();
                     } catch (Exception ex) {
                     }
                     loadHighScores();
@@ -1028,8 +1028,8 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         this.gameState.start(mode, resume);
         if (resume) {
             ByteArrayInputStream stream = new ByteArrayInputStream(readRecord("bb_save_game5", mode + 2));
-            DataInputStream stream1 = new DataInputStream(stream);
-            this.gameState.load(stream1, mode);
+            DataInputStream data = new DataInputStream(stream);
+            this.gameState.load(data, mode);
         }
         pushAction(this.actionQueue, 6, 0);
         pushAction(this.pendingQueue, 24, 0);
@@ -1045,23 +1045,23 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
 
     public final void saveGame() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        DataOutputStream data = new DataOutputStream(stream);
         try {
-            stream1.writeBoolean(this.soundEnabled);
-            stream1.writeBoolean(vibrationEnabled);
-            stream1.writeBoolean(this.hintsEnabled);
-            stream1.writeByte(this.languageIndex);
-            stream1.writeInt(this.timedBestScore);
-            stream1.writeInt(this.timedBestLevel);
-            stream1.writeInt(this.timedBestCombo);
-            stream1.writeInt(this.timedBestClears);
-            stream1.writeInt(this.livesBestScore);
-            stream1.writeInt(this.livesBestLevel);
-            stream1.writeInt(this.livesBestCombo);
-            stream1.writeByte(BlockGame.timedHelpPage);
-            stream1.writeByte(BlockGame.livesHelpPage);
-            stream1.writeBoolean(BlockGame.showTimedHelp);
-            stream1.writeBoolean(BlockGame.showLivesHelp);
+            data.writeBoolean(this.soundEnabled);
+            data.writeBoolean(vibrationEnabled);
+            data.writeBoolean(this.hintsEnabled);
+            data.writeByte(this.languageIndex);
+            data.writeInt(this.timedBestScore);
+            data.writeInt(this.timedBestLevel);
+            data.writeInt(this.timedBestCombo);
+            data.writeInt(this.timedBestClears);
+            data.writeInt(this.livesBestScore);
+            data.writeInt(this.livesBestLevel);
+            data.writeInt(this.livesBestCombo);
+            data.writeByte(BlockGame.timedHelpPage);
+            data.writeByte(BlockGame.livesHelpPage);
+            data.writeBoolean(BlockGame.showTimedHelp);
+            data.writeBoolean(BlockGame.showLivesHelp);
             writeRecord("bb_save_game5", stream.toByteArray(), 1);
         } catch (Exception ex) {
         }
@@ -1069,9 +1069,9 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
 
     public final void saveGameState(boolean isNew) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
+        DataOutputStream data = new DataOutputStream(stream);
         byte slot = this.gameState.getMode();
-        this.gameState.save(stream1, slot, isNew);
+        this.gameState.save(data, slot, isNew);
         if (!writeRecord("bb_save_game5", stream.toByteArray(), slot + 2)) {
             return;
         }
