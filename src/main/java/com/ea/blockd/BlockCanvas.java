@@ -29,12 +29,12 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
     private boolean actionPending = false;
     private boolean previewHidden;
     private Image menuBackground;
-    javax.microedition.lcdui.Image bottomBar;
+    Image bottomBar;
     private Image topBar;
-    javax.microedition.lcdui.Image tutorialBackground;
-    javax.microedition.lcdui.Image loadBar;
+    Image tutorialBackground;
+    Image loadBar;
     private Image borderImage;
-    javax.microedition.lcdui.Image loadingBackground;
+    Image loadingBackground;
     private Image ebBackground;
     public Font2 titleStyle = new Font2(15837946);
     public Font2 textStyle = new Font2(16777215);
@@ -755,7 +755,6 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                         runState(1, 49);
                         break;
                     } else {
-                        String name = enteredName;
                         int insertAt;
                         if (this.gameState.getMode() == 0) {
                             insertAt = -1;
@@ -773,7 +772,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                 }
                                 this.timedScores[insertAt] = this.gameState.score;
                                 this.timedLevels[insertAt] = this.gameState.level;
-                                this.timedNames[insertAt] = name;
+                                this.timedNames[insertAt] = enteredName;
                             }
                         } else {
                             insertAt = -1;
@@ -791,7 +790,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                 }
                                 this.livesScores[insertAt] = this.gameState.score;
                                 this.livesLevels[insertAt] = this.gameState.level;
-                                this.livesNames[insertAt] = name;
+                                this.livesNames[insertAt] = enteredName;
                             }
                         }
                         saveHighScores();
@@ -1163,7 +1162,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
         clearQueue(this.actionQueue);
         pushAction(this.actionQueue, 5, 16777215);
         pushAction(this.actionQueue, 4, 0);
-        long currentTimeMillis = System.currentTimeMillis();
+        long lastFrameTime = System.currentTimeMillis();
         while (!this.exitRequested) {
             try {
                 Thread.sleep(30L);
@@ -1204,11 +1203,11 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                 wrongOrientation = false;
             }
             if (!wrongOrientation) {
-                long currentTimeMillis1 = System.currentTimeMillis();
-                if (containsGameAction(this.pendingQueue, 24, 0) && currentTimeMillis1 - currentTimeMillis > 3000L) {
+                long now = System.currentTimeMillis();
+                if (containsGameAction(this.pendingQueue, 24, 0) && now - lastFrameTime > 3000L) {
                     this.resumeRequested = true;
                 }
-                currentTimeMillis = currentTimeMillis1;
+                lastFrameTime = now;
                 if (this.resumeRequested) {
                     this.resumeRequested = false;
                     this.audio.stop();
@@ -1388,8 +1387,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                                     case -1:
                                     case 50:
                                     case 56:
-                                        int replaced;
-                                        if ((replaced = replaceAction(alias.actionQueue, 11, 0)) == 0) {
+                                        if (replaceAction(alias.actionQueue, 11, 0) == 0) {
                                             replaceAction(alias.actionQueue, 11, 1);
                                             replaceAction(alias.actionQueue, 13, 29);
                                         } else {
@@ -1534,7 +1532,7 @@ public final class BlockCanvas extends javax.microedition.lcdui.game.GameCanvas 
                             String text4 = LocalizedStrings.get(48) + " " + alias.gameState.boardClears;
                             alias.textStyle.drawString(gfx, text4, 240 - alias.textStyle.stringWidth(text4) >> 1, 106);
                         }
-                        short flagY = (short) (rowY + 29);
+                        int flagY = rowY + 29;
                         if ((alias.gameState.newRecords & BlockGame.FLAG_SCORE) != 0) {
                             alias.textStyle.drawString(gfx, LocalizedStrings.get(40), 240 - alias.textStyle.stringWidth(LocalizedStrings.get(40)) >> 1, flagY);
                             flagY += 17;

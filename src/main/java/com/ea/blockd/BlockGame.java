@@ -330,7 +330,7 @@ final class BlockGame
         {
             elapsed = 500;
         }
-        gameClock += (long)elapsed;
+        gameClock += elapsed;
         lastTickTime = now;
         long clock = gameClock;
 
@@ -1861,7 +1861,7 @@ final class BlockGame
             if(score > canvas.timedBestScore)
             {
                 canvas.timedBestScore = score;
-                newFlags = (byte)(0 | FLAG_SCORE);
+                newFlags = FLAG_SCORE;
             }
             if(level > canvas.timedBestLevel)
             {
@@ -1879,7 +1879,7 @@ final class BlockGame
             if(score > canvas.livesBestScore)
             {
                 canvas.livesBestScore = score;
-                newFlags = (byte)(0 | FLAG_SCORE);
+                newFlags = FLAG_SCORE;
             }
             if(level > canvas.livesBestLevel)
             {

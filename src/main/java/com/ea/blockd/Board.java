@@ -1248,7 +1248,7 @@ public final class Board {
             int y = top;
 
             for(int row = 0; row < this.columnHeights[column]; ++row) {
-                if ((short)(this.grid[column][row] & 15) == 7) {
+                if ((this.grid[column][row] & 15) == 7) {
                     this.game.specials.setFrame(8, 5);
                     this.game.specials.paint(graphics, x, y);
                 }

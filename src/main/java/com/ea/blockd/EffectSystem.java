@@ -81,7 +81,7 @@ final class EffectSystem
         AnimatedSprite.clipHeight = clipHeight;
     }
 
-    public final void spawn(int i, int x, int y)
+    public final void spawn(int kind, int x, int y)
     {
         if(particleCount < maxParticles)
             switch(type)
@@ -90,19 +90,19 @@ final class EffectSystem
                 break;
 
             case 2:
-                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x40), 8, i, randomBelow(0x440) + 0x440, 2);
+                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x40), 8, kind, randomBelow(0x440) + 0x440, 2);
                 break;
 
             case 3:
-                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x40), 0, i, 0x2200, 3);
+                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x40), 0, kind, 0x2200, 3);
                 break;
 
             case 4:
-                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x14) + 6, 0, i, 0x4400, randomBelow(3));
+                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x14) + 6, 0, kind, 0x4400, randomBelow(3));
                 break;
 
             case 5:
-                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x10) + 8, 0, i, 0x4400, 0);
+                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x10) + 8, 0, kind, 0x4400, 0);
                 break;
 
             case 6:
@@ -114,24 +114,24 @@ final class EffectSystem
                     for(int n = particleCount; n > k; n--)
                         particles[n] = particles[n - 1];
 
-                    particles[k] = new Particle(this, x, y, -1, 1, i, 0, 1);
+                    particles[k] = new Particle(this, x, y, -1, 1, kind, 0, 1);
                     particleCount++;
                     return;
                 }
 
-                particles[particleCount++] = new Particle(this, x, y, -1, 1, i, 0, 1);
+                particles[particleCount++] = new Particle(this, x, y, -1, 1, kind, 0, 1);
                 break;
 
             case 7:
-                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x10) + 8, (particleCount * 3), i, 0x4400, randomBelow(6));
+                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x10) + 8, (particleCount * 3), kind, 0x4400, randomBelow(6));
                 break;
 
             case 8:
-                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x10) + 8, randomBelow(0xa), i, 0x2200, randomBelow(6));
+                particles[particleCount++] = new Particle(this, x, y, randomBelow(0x10) + 8, randomBelow(0xa), kind, 0x2200, randomBelow(6));
                 break;
 
             case 9:
-                particles[particleCount++] = new Particle(this, x, y, -1, 10, i, 0, 3);
+                particles[particleCount++] = new Particle(this, x, y, -1, 10, kind, 0, 3);
                 break;
             }
     }
